@@ -146,7 +146,15 @@ public class HRDesignServer {
         } else if (code.equals(MessageDescription.S_CLOSE_INSTANCE.getCode())) {
             out.writeString(MessageDescription.R_CLOSE_INSTANCE.getCode());
         } else {
-            // any other service message: the service name, the program's process id, then the body
+            // any other service message: the service name, the program's process id, then the body;
+            // a body "SLEEP <seconds>" is answered after that many seconds
+            if (body.startsWith("SLEEP ")) {
+                try {
+                    Thread.sleep(1000L * Integer.parseInt(body.substring(6).trim()));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             out.writeString(requestHeader.getServiceName(), 8);
             out.writeString(String.format("%010d", ProcessHandle.current().pid()));
             out.writeString(body);

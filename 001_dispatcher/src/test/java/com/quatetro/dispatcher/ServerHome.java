@@ -24,6 +24,7 @@ public class ServerHome {
 
     final File dir;
     final File conf;
+    final int socketPort;
     Process server;
 
     ServerHome(File parent) throws IOException {
@@ -33,7 +34,8 @@ public class ServerHome {
         File stub = new File("../stubs/hrdesign").getCanonicalFile();
         set("hr_design.executable", "java -cp " + CLASSPATH + " " + new File(stub, "HRDesignServer.java") + " " + stub + " %");
         set("hr_design.port", Integer.toString(freePort()));
-        set("socket.port", Integer.toString(freePort()));
+        socketPort = freePort();
+        set("socket.port", Integer.toString(socketPort));
     }
 
     static int freePort() throws IOException {
@@ -68,7 +70,7 @@ public class ServerHome {
 
     /** Starts the server and waits for its log to say it is started. */
     void start() throws Exception {
-        server = openHRServer("--command=start", "--directory=" + dir).redirectOutput(new File(dir.getParentFile(), "server.out")).start();
+        launch();
         long end = System.currentTimeMillis() + 60000;
         while (!log().contains("[1999]")) {
             if (!server.isAlive() || System.currentTimeMillis() > end) {
@@ -76,6 +78,10 @@ public class ServerHome {
             }
             Thread.sleep(200);
         }
+    }
+
+    void launch() throws IOException {
+        server = openHRServer("--command=start", "--directory=" + dir).redirectOutput(new File(dir.getParentFile(), "server.out")).start();
     }
 
     /** Runs the server in the foreground (a start that must fail, or a command) and gives its exit status. */

@@ -1,0 +1,203 @@
+package com.quatetro.dispatcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.security.KeyStore;
+import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Clients on the plain socket, SSL and SSL2 message servers of a running server, their service messages
+ * relayed to the stand-in HR Design server, and the checks that answer with the 98 system error.
+ */
+public class MessageServersTest {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    private static ServerHome home;
+    private static int socketPort, sslPort, ssl2Port, normalPort;
+    private static File clientKeys, trusted;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        home = new ServerHome(folder.getRoot());
+        File serverKeys = new File(home.conf, "server.p12");
+        clientKeys = new File(folder.getRoot(), "client.p12");
+        trusted = new File(folder.getRoot(), "trusted.p12");
+        TestClient.keyPair(serverKeys, "server");
+        TestClient.keyPair(clientKeys, "client");
+        TestClient.trust(serverKeys, "server", trusted);
+        TestClient.trust(clientKeys, "client", new File(home.conf, "clients.p12"));
+
+        home.set("global.message_servers", "socket,ssl,ssl2,normal,local");
+        home.set("ssl.class", "com.quatetro.dispatcher.socket.SSLSocketMessageServer");
+        home.set("ssl.certificate_filename", "server.p12");
+        home.set("ssl.certificate_password", "changeit");
+        home.set("ssl2.security", "SSL2");
+        home.set("ssl2.certificate_filename", "server.p12");
+        home.set("ssl2.certificate_password", "changeit");
+        home.set("ssl2.ca_certificate_filename", "clients.p12");
+        home.set("ssl2.ca_certificate_password", "changeit");
+        home.set("normal.class", "com.quatetro.dispatcher.socket.SocketMessageServer");
+        home.set("normal.allowed_message_natures", "normal");
+        home.set("ssl.port", Integer.toString(ServerHome.freePort()));
+        home.set("ssl2.port", Integer.toString(ServerHome.freePort()));
+        home.set("normal.port", Integer.toString(ServerHome.freePort()));
+        home.set("POOL.pool_size", "1");
+        home.set("IDLE.idle_time_out", "60");
+        home.set("SLOW.working_time_out", "60");
+        home.start();
+        socketPort = home.socketPort;
+        sslPort = port("ssl");
+        ssl2Port = port("ssl2");
+        normalPort = port("normal");
+    }
+
+    private static int port(String prefix) throws IOException {
+        Properties properties = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(home.conf, "dispatcher.properties"))) {
+            properties.load(in);
+        }
+        return Integer.parseInt(properties.getProperty(prefix + ".port"));
+    }
+
+    @AfterClass
+    public static void killServer() {
+        home.kill();
+    }
+
+    private static String pid(String reply) {
+        return reply.substring(8, 18);
+    }
+
+    private static Socket ssl(int port, File keys) throws Exception {
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(keys == null ? null : new FileInputStream(keys), "changeit".toCharArray());
+        keyManagers.init(keyStore, "changeit".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        KeyStore trustStore = KeyStore.getInstance("PKCS12");
+        trustStore.load(new FileInputStream(trusted), "changeit".toCharArray());
+        trustManagers.init(trustStore);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", port);
+        socket.startHandshake();
+        return socket;
+    }
+
+    @Test
+    public void plainSocketRelaysEachServiceToItsProgram() throws Exception {
+        String first = TestClient.send(socketPort, "ECHO1", "00", "hello");
+        String second = TestClient.send(socketPort, "ECHO2", "00", "world");
+        assertTrue(first, first.startsWith("ECHO1   ") && first.endsWith("hello"));
+        assertTrue(second, second.startsWith("ECHO2   ") && second.endsWith("world"));
+        assertNotEquals(pid(first), pid(second));
+    }
+
+    @Test
+    public void sslRelays() throws Exception {
+        String reply = TestClient.send(ssl(sslPort, null), TestClient.header("ECHO1", "00") + "secure");
+        assertTrue(reply, reply.startsWith("ECHO1   ") && reply.endsWith("secure"));
+    }
+
+    @Test
+    public void ssl2RelaysOnlyForAClientWithACertificate() throws Exception {
+        String reply = TestClient.send(ssl(ssl2Port, clientKeys), TestClient.header("ECHO1", "00") + "mutual");
+        assertTrue(reply, reply.startsWith("ECHO1   ") && reply.endsWith("mutual"));
+        try {
+            TestClient.send(ssl(ssl2Port, null), TestClient.header("ECHO1", "00") + "anonymous");
+            fail("A client without a certificate was served");
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void oneProgramServesTheRequestsOfItsServiceInTurn() throws Exception {
+        String first = TestClient.send(socketPort, "REUSE", "00", "1");
+        String second = TestClient.send(socketPort, "REUSE", "00", "2");
+        assertEquals(pid(first), pid(second));
+
+        // with a pool of one program, a request sent while it is busy waits for it
+        ExecutorService executor = Executors.newFixedThreadPool(2);
+        Future<String> busy = executor.submit(() -> TestClient.send(socketPort, "POOL", "00", "SLEEP 2"));
+        Thread.sleep(500);
+        Future<String> waiting = executor.submit(() -> TestClient.send(socketPort, "POOL", "00", "next"));
+        assertEquals(pid(busy.get()), pid(waiting.get()));
+        executor.shutdown();
+    }
+
+    @Test
+    public void idleProgramsEndAndUnansweredRequestsTimeOut() throws Exception {
+        String idle = TestClient.send(socketPort, "IDLE", "00", "once");
+        ProcessHandle program = ProcessHandle.of(Long.parseLong(pid(idle))).get();
+        String slow = TestClient.send(socketPort, "SLOW", "00", "SLEEP 600");
+        assertTrue(slow, slow.startsWith("98LCBHRTRAN"));
+        program.onExit().get(70, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void checksAnswerWithTheSystemError() throws Exception {
+        String reply = TestClient.send(socketPort, "ECHO1", "ZZ", "");
+        assertTrue(reply, reply.startsWith("98LCBHRUNMG") && reply.endsWith("Unknown message code (ZZ)"));
+
+        // a message that only the server may send
+        reply = TestClient.send(socketPort, "ECHO1", "07", "");
+        assertTrue(reply, reply.startsWith("98LCBHRINIT") && reply.endsWith("can't be sent by the OpenHR client"));
+
+        // a sensitive message on a server that allows normal ones only
+        reply = TestClient.send(normalPort, "**LOGIN", "00", "");
+        assertTrue(reply, reply.startsWith("98LCBHRSCMG"));
+        reply = TestClient.send(normalPort, "ECHO1", "00", "normal");
+        assertTrue(reply, reply.endsWith("normal"));
+    }
+
+    @Test
+    public void closeSocketEndsTheConnectionWithoutReply() throws Exception {
+        assertEquals("", TestClient.send(new Socket("127.0.0.1", socketPort), "XXXXXXXX*CLOSESOCKET"));
+    }
+
+    @Test
+    public void dispatcherMessagesWaitForTheBackEnd() throws Exception {
+        ServerHome starting = new ServerHome(folder.newFolder());
+        // a back end that never calls back: the server never gets ready
+        starting.set("hr_design.executable", "true %");
+        starting.launch();
+        try {
+            String reply = null;
+            for (int i = 0; i < 100 && reply == null; i++) {
+                try {
+                    reply = TestClient.send(starting.socketPort, "*VERSION", "00", "");
+                } catch (IOException notYetListening) {
+                    Thread.sleep(200);
+                }
+            }
+            assertTrue(reply, reply.startsWith("98LCBHRINIT") && reply.endsWith("The dispatcher isn't ready yet !"));
+        } finally {
+            starting.kill();
+        }
+    }
+
+}
