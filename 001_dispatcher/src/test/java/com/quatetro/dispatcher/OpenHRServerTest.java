@@ -66,6 +66,16 @@ public class OpenHRServerTest {
         assertEquals(1, result.status);
         assertTrue(home.log(), home.log().contains("The properties <socket.security> and <socket.class> are both specified"));
 
+        // a back end that asks for a newer client than this server
+        home.set("global.message_servers", "socket");
+        home.set("socket.security", null);
+        File data = folder.newFolder("stub");
+        FileUtils.copyDirectory(new File("../stubs/hrdesign"), data);
+        FileUtils.write(new File(data, "versions.properties"), "server=4.40\nminimum_client=9.0.0\nplatform=UNIX\n", "ISO-8859-1");
+        home.useStub(data);
+        assertEquals(1, home.command("start").status);
+        assertTrue(home.log(), home.log().contains("[9032] Dispatcher version 1.0.0 is lower than the minimum client version 9.0.0"));
+
         new File(home.conf, "dispatcher.properties").delete();
         result = home.command("start");
         assertEquals(1, result.status);

@@ -31,11 +31,16 @@ public class ServerHome {
         dir = new File(parent, "home");
         conf = new File(dir, "conf");
         FileUtils.copyDirectory(new File("src/main/home/conf"), conf);
-        File stub = new File("../stubs/hrdesign").getCanonicalFile();
-        set("hr_design.executable", "java -cp " + CLASSPATH + " " + new File(stub, "HRDesignServer.java") + " " + stub + " %");
+        useStub(new File("../stubs/hrdesign").getCanonicalFile());
         set("hr_design.port", Integer.toString(freePort()));
         socketPort = freePort();
         set("socket.port", Integer.toString(socketPort));
+    }
+
+    /** Points hr_design.executable at the stand-in HR Design server, with its data files in the given folder. */
+    void useStub(File data) throws IOException {
+        File source = new File("../stubs/hrdesign/HRDesignServer.java").getCanonicalFile();
+        set("hr_design.executable", "java -cp " + CLASSPATH + " " + source + " " + data + " %");
     }
 
     static int freePort() throws IOException {
@@ -44,7 +49,7 @@ public class ServerHome {
         }
     }
 
-    /** Sets a key of conf/dispatcher.properties, replacing its line or adding one. */
+    /** Sets a key of conf/dispatcher.properties, replacing its line or adding one; null removes it. */
     void set(String key, String value) throws IOException {
         File file = new File(conf, "dispatcher.properties");
         List<String> lines = new ArrayList<String>();
@@ -53,7 +58,9 @@ public class ServerHome {
                 lines.add(line);
             }
         }
-        lines.add(key + "=" + value.replace("\\", "\\\\"));
+        if (value != null) {
+            lines.add(key + "=" + value.replace("\\", "\\\\"));
+        }
         FileUtils.writeLines(file, "ISO-8859-1", lines);
     }
 
