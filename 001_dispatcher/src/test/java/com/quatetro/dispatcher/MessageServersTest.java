@@ -21,6 +21,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -115,6 +116,10 @@ public class MessageServersTest {
         assertTrue(first, first.startsWith("ECHO1   ") && first.endsWith("hello"));
         assertTrue(second, second.startsWith("ECHO2   ") && second.endsWith("world"));
         assertNotEquals(pid(first), pid(second));
+
+        // many blocks each way
+        String large = StringUtils.repeat("0123456789", 2000);
+        assertTrue(TestClient.send(socketPort, "ECHO1", "00", large).endsWith(large));
     }
 
     @Test

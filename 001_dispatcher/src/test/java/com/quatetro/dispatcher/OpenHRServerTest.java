@@ -76,6 +76,12 @@ public class OpenHRServerTest {
         assertEquals(1, home.command("start").status);
         assertTrue(home.log(), home.log().contains("[9032] Dispatcher version 1.0.0 is lower than the minimum client version 9.0.0"));
 
+        // from release 5.0 on, the JDBC profiles fix is mandatory
+        FileUtils.write(new File(data, "versions.properties"), "server=5.0\nminimum_client=1.0.0\nplatform=UNIX\n", "ISO-8859-1");
+        FileUtils.write(new File(data, "fixes.txt"), "", "ISO-8859-1");
+        assertEquals(1, home.command("start").status);
+        assertTrue(home.log(), home.log().contains("[9031]"));
+
         new File(home.conf, "dispatcher.properties").delete();
         result = home.command("start");
         assertEquals(1, result.status);
