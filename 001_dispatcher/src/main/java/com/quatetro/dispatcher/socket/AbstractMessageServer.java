@@ -4,6 +4,7 @@ import com.quatetro.dispatcher.IMessage;
 import com.quatetro.dispatcher.MessageListener;
 import com.quatetro.dispatcher.OPHRSLogger;
 import com.quatetro.dispatcher.SimpleMessage;
+import com.quatetro.dispatcher.configuration.ConfigurationKeys;
 import com.quatetro.dispatcher.metrology.Sample;
 import com.quatetro.dispatcher.metrology.SampleUtils;
 import com.quatetro.dispatcher.metrology.SimpleDataRecorder;
@@ -101,14 +102,14 @@ public abstract class AbstractMessageServer implements IMessageServer {
 	@Override
 	public void configure(Configuration config, String propertyPrefix) throws ConfigurationException {
 		this.prefix = propertyPrefix;
-		configuredPort = config.getInt(propertyPrefix + ".port", 0);
-		bindAddress = config.getString(propertyPrefix + ".bind_address", config.getString(propertyPrefix + ".bindAddress"));
-		threadCount = config.getInt(propertyPrefix + ".thread_count", 3);
+		configuredPort = config.getInt(propertyPrefix + "." + ConfigurationKeys.PROPERTY_PORT, 0);
+		bindAddress = config.getString(propertyPrefix + "." + ConfigurationKeys.PROPERTY_BIND_ADDRESS, config.getString(propertyPrefix + ".bindAddress"));
+		threadCount = config.getInt(propertyPrefix + "." + ConfigurationKeys.PROPERTY_THREAD_COUNT, 3);
 		if (threadCount <= 0) threadCount = 3;
-		encoding = config.getString(propertyPrefix + ".encoding", config.getString("global.encoding"));
+		encoding = config.getString(propertyPrefix + "." + ConfigurationKeys.PROPERTY_ENCODING, config.getString(ConfigurationKeys.GLOBAL_ENCODING));
 
 		allowedNatures.clear();
-		String[] natures = config.getStringArray(propertyPrefix + ".allowed_message_natures");
+		String[] natures = config.getStringArray(propertyPrefix + "." + ConfigurationKeys.PROPERTY_ALLOWED_MESSAGE_NATURES);
 		for (String value : natures) {
 			for (String name : StringUtils.split(value, ", ")) {
 				try {
