@@ -51,6 +51,9 @@ public class OpenHRServerTest {
         assertTrue(log, log.contains("rmi.bind_address=127.0.0.1"));
         assertFalse(backEndPrograms().isEmpty());
         assertTrue(new File(home.conf, "rmi.properties").isFile());
+        // administration.port is 0: no admin service, so no JMX connector server
+        String out = FileUtils.readFileToString(new File(folder.getRoot(), "server.out"), StandardCharsets.UTF_8);
+        assertFalse(out, out.contains("JMXConnectorServer started"));
     }
 
     @Test

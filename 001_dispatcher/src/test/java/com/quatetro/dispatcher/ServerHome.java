@@ -35,6 +35,8 @@ public class ServerHome {
         set("hr_design.port", Integer.toString(freePort()));
         socketPort = freePort();
         set("socket.port", Integer.toString(socketPort));
+        // no admin service unless a test asks for one
+        set("administration.port", "0");
     }
 
     /** Points hr_design.executable at the stand-in HR Design server, with its data files in the given folder. */
