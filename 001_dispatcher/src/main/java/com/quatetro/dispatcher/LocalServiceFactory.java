@@ -21,6 +21,7 @@ public class LocalServiceFactory implements IServiceFactory {
             "*ARCHIV".equals(name) ||
             "*EXECRQ".equals(name) ||
             "*TRACE".equals(name) ||
+            "*PING".equals(name) ||
             "*CMPCFG".equals(name) ||
             "*PROTOVS".equals(name);
     }
