@@ -144,5 +144,7 @@ public class DispatcherServicesTest {
         assertEquals("Unknown procedure <other>", ((ServiceException) call("echo", "other", "hello")).getMessage());
         assertEquals("Unable to find security configuration for service <nothing>",
                 ((ServiceException) call("nothing", "echo", "hello")).getMessage());
+        // listed in the map, but no bean serves it
+        assertEquals("Unable to find invoked service <payroll>", ((ServiceException) call("payroll", "echo", "hello")).getMessage());
     }
 }

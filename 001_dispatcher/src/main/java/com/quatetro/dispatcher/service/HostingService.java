@@ -106,7 +106,7 @@ public class HostingService extends ContextAwareService
 			if (logger.isDebugEnabled())
 				logger.debug("Looking up service <" + serviceName + "> ...");
 
-			IService service = (IService) getContext().getServiceBeanFactory().getBean(serviceName);
+			IService service = getContext().getServiceBeanFactory().containsBean(serviceName) ? (IService) getContext().getServiceBeanFactory().getBean(serviceName) : null;
 
 			if (service == null)
 			{
