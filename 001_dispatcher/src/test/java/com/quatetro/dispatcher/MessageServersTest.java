@@ -5,11 +5,16 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.quatetro.dispatcher.utils.StopWatchParser;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -21,7 +26,11 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -205,4 +214,46 @@ public class MessageServersTest {
         }
     }
 
+    @Test
+    public void stopWatchLogTurnsIntoAWorkbookWithTheCountsPerRequestType() throws Exception {
+        // a relayed service, a dispatcher service and a relayed request of another type, in transaction WATCH
+        for (String[] request : new String[][] { { "ECHO1", "00" }, { "*VERSION", "00" }, { "ECHO1", "11" } }) {
+            TestClient.send(new Socket("127.0.0.1", socketPort), "WATCH   " + TestClient.header(request[0], request[1]).substring(8));
+        }
+        File log = new File(home.dir, "logs/stopwatch.log");
+        File copy = folder.newFile("stopwatch.log");
+        long end = System.currentTimeMillis() + 20000;
+        String text;
+        do {
+            assertTrue("No stop-watch lines for the requests", System.currentTimeMillis() < end);
+            Thread.sleep(200);
+            FileUtils.copyFile(log, copy);
+            text = FileUtils.readFileToString(copy, "UTF-8");
+        } while (StringUtils.countMatches(text, "|WATCH   |") < 3);
+
+        // one line a request, with its 20 fields after the log prefix, counted per type
+        Map<String, Integer> expected = new HashMap<String, Integer>();
+        int watch = 0;
+        for (String line : FileUtils.readLines(copy, "UTF-8")) {
+            String[] chunks = line.split("\\|");
+            if (!line.contains("|Request length|")) {
+                assertEquals(line, 21, chunks.length);
+                expected.merge(chunks[5].trim(), 1, Integer::sum);
+                watch += chunks[12].equals("WATCH   ") ? 1 : 0;
+            }
+        }
+        assertEquals(3, watch);
+
+        File workbook = new File(folder.getRoot(), "stopwatch.xls");
+        StopWatchParser.main(new String[] { copy.getPath(), workbook.getPath() });
+        Map<String, Integer> counts = new HashMap<String, Integer>();
+        try (HSSFWorkbook read = new HSSFWorkbook(new FileInputStream(workbook))) {
+            Sheet summary = read.getSheetAt(0);
+            for (Row row = summary.getRow(2); row != null; row = summary.getRow(row.getRowNum() + 1)) {
+                counts.put(row.getCell(0).getStringCellValue(), (int) row.getCell(1).getNumericCellValue());
+            }
+        }
+        assertEquals(expected, counts);
+        assertTrue(counts.toString(), counts.get("Dispatcher request") >= 2 && counts.get("Get dossier data") >= 1);
+    }
 }
