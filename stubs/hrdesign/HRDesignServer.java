@@ -5,7 +5,8 @@
  * Run in source-file mode with the dispatcher's classes on the class path:
  *   java -cp 001_dispatcher/target/classes:001_dispatcher/target/lib/* stubs/hrdesign/HRDesignServer.java <data dir> %
  * The dispatcher appends the header, the callback address, the callback port and the options.
- * Its data files, in <data dir>: versions.properties, fixes.txt (installed fix names), topology.xml.
+ * Its data files, in <data dir>: versions.properties, fixes.txt (installed fix names), topology.xml,
+ * blobs.properties and blobs/ (the BLOBs of its dossiers).
  */
 import com.quatetro.dispatcher.utils.Header;
 import com.quatetro.io.HRWriterHelper;
@@ -19,16 +20,21 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.apache.commons.io.IOUtils;
 
@@ -145,6 +151,8 @@ public class HRDesignServer {
             out.writeVariableString(Base64.getEncoder().encodeToString(topology), 8);
         } else if (code.equals(MessageDescription.S_CLOSE_INSTANCE.getCode())) {
             out.writeString(MessageDescription.R_CLOSE_INSTANCE.getCode());
+        } else if (code.equals(MessageDescription.S_GET_DOSSIER_DATA.getCode())) {
+            getBlobs(new StringReader(body), out);
         } else {
             // any other service message: the service name, the program's process id, then the body;
             // a body "SLEEP <seconds>" is answered after that many seconds
@@ -160,6 +168,77 @@ public class HRDesignServer {
             out.writeString(body);
         }
         return reply.toString();
+    }
+
+    /**
+     * Answers a dossier data request for BLOB items, as HRMsgGetBlobs writes it, from blobs.properties:
+     * its lines <NUDOSS>.<data structure>.<data section>.<item>.<NULIGN>=<storage> <file name> are the
+     * BLOBs of the dossiers, which every role may read. An item in that file is answered with its descriptor,
+     * and when the download is asked and its storage is DB, with the Base64 text of blobs/<file name>.
+     * With the fix EXTRDUPD in fixes.txt, the extended read layout is used.
+     */
+    private void getBlobs(Reader in, HRWriterHelper out) throws IOException {
+        Properties blobs = load("blobs.properties");
+        boolean extended = Files.readAllLines(new File(dataDir, "fixes.txt").toPath()).contains("EXTRDUPD");
+        read(in, 3);
+        String structure = read(in, 2);
+        read(in, 1);
+        int[] dossiers = new int[Integer.parseInt(read(in, 4))];
+        for (int i = 0; i < dossiers.length; i++) {
+            String nudoss = read(in, 9); // its last digit holds the sign: Y for 0, A to I for 1 to 9
+            dossiers[i] = Integer.parseInt(nudoss.substring(0, 8)) * 10 + (nudoss.charAt(8) == 'Y' ? 0 : nudoss.charAt(8) - 'A' + 1);
+        }
+        out.writeString(MessageDescription.R_GET_DOSSIER_DATA.getCode() + timestamp() + String.format("%04d", dossiers.length));
+        for (int nudoss : dossiers) {
+            int sections = Integer.parseInt(read(in, 2));
+            out.writeString(String.format("%09d   0%02d", nudoss, sections));
+            for (int i = 0; i < sections; i++) {
+                String section = read(in, 2);
+                read(in, extended ? 11 : 10);
+                String filter = read(in, Integer.parseInt(read(in, 3))); // "NULIGN IN (1, 2)", or none
+                List<String> filterLines = Arrays.asList(filter.replaceAll("[^0-9,]", "").split(","));
+                read(in, 13);
+                List<String> items = new ArrayList<String>();
+                boolean download = false;
+                for (int j = Integer.parseInt(read(in, 2)); j > 0; j--) {
+                    items.add(read(in, 6).trim());
+                    read(in, 19);
+                    download = read(in, 1).equals("1");
+                }
+                String prefix = nudoss + "." + structure + "." + section + ".";
+                Set<Integer> lines = new TreeSet<Integer>();
+                for (String key : blobs.stringPropertyNames()) {
+                    String[] parts = key.split("\\.");
+                    if (key.startsWith(prefix) && items.contains(parts[3]) && (filter.isEmpty() || filterLines.contains(parts[4]))) {
+                        lines.add(Integer.valueOf(parts[4]));
+                    }
+                }
+                out.writeString(section + "U00000" + String.format("%05d", lines.size()));
+                for (int line : lines) {
+                    out.writeString(String.format("%06d ", line) + timestamp() + "00000000" + (extended ? "00000" : "0000") + "000");
+                    out.writeString(String.format("%02d", items.size()));
+                    for (String item : items) {
+                        String blob = blobs.getProperty(prefix + item + "." + line);
+                        out.writeString(item, 6);
+                        out.writeString(blob == null ? "0" : "1");
+                        if (blob != null) {
+                            String storage = blob.substring(0, 2);
+                            String name = blob.substring(3);
+                            out.writeString(storage + "        BINB64" + timestamp());
+                            out.writeVariableString(name, 8);
+                            out.writeVariableString(download && storage.equals("DB") ? Base64.getEncoder().encodeToString(
+                                    Files.readAllBytes(new File(dataDir, "blobs/" + name).toPath())) : "", 8);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static String read(Reader in, int length) throws IOException {
+        char[] chars = new char[length];
+        IOUtils.readFully(in, chars);
+        return new String(chars);
     }
 
     private Properties load(String name) throws IOException {
