@@ -6,10 +6,12 @@
  *   java -cp 001_dispatcher/target/classes:001_dispatcher/target/lib/* stubs/hrdesign/HRDesignServer.java <data dir> %
  * The dispatcher appends the header, the callback address, the callback port and the options.
  * Its data files, in <data dir>: versions.properties, fixes.txt (installed fix names), topology.xml,
- * blobs.properties and blobs/ (the BLOBs of its dossiers).
+ * blobs.properties and blobs/ (the BLOBs of its dossiers),
+ * users.txt (users and passwords) and sessions/ (a file per open virtual session).
  */
 import com.quatetro.dispatcher.utils.Header;
 import com.quatetro.io.HRWriterHelper;
+import com.quatetro.io.PasswordUtils;
 import com.quatetro.io.SocketBlockReader;
 import com.quatetro.io.SocketBlockWriter;
 import com.quatetro.openhr.msg.MessageDescription;
@@ -37,6 +39,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
 
 public class HRDesignServer {
 
@@ -153,6 +156,15 @@ public class HRDesignServer {
             out.writeString(MessageDescription.R_CLOSE_INSTANCE.getCode());
         } else if (code.equals(MessageDescription.S_GET_DOSSIER_DATA.getCode())) {
             getBlobs(new StringReader(body), out);
+        } else if (code.equals(MessageDescription.S_AUTHENTIFY_UC10_USER.getCode())) {
+            authentify(body, out);
+        } else if (code.equals(MessageDescription.S_OPEN_VIRTUAL_SESSION.getCode())) {
+            openVirtualSession(body, out);
+        } else if (code.equals(MessageDescription.S_CLOSE_VIRTUAL_SESSION.getCode())) {
+            out.writeString(MessageDescription.R_CLOSE_VIRTUAL_SESSION.getCode());
+            out.writeString(session(body.substring(0, 64)).delete() ? "00" : "01");
+        } else if (code.equals(MessageDescription.S_GET_USER_DESCRIPTION.getCode())) {
+            getUserDescription(body.substring(0, 64), out);
         } else {
             // any other service message: the service name, the program's process id, then the body;
             // a body "SLEEP <seconds>" is answered after that many seconds
@@ -239,6 +251,93 @@ public class HRDesignServer {
         char[] chars = new char[length];
         IOUtils.readFully(in, chars);
         return new String(chars);
+    }
+
+    /**
+     * Checks a user and its password against users.txt (lines "user password language pgp label");
+     * a new password replaces the old one in the file and is answered with a warning.
+     */
+    private void authentify(String body, HRWriterHelper out) throws IOException {
+        String user = body.substring(0, 8).trim();
+        String password = PasswordUtils.decipher(body.substring(8, 38).trim());
+        String newPassword = PasswordUtils.decipher(body.substring(38, 68).trim());
+        File file = new File(dataDir, "users.txt");
+        List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.ISO_8859_1);
+        out.writeString(MessageDescription.R_AUTHENTIFY_UC10_USER.getCode());
+        for (int i = 0; i < lines.size(); i++) {
+            String[] fields = lines.get(i).split(" +", 5);
+            if (fields.length == 5 && fields[0].equals(user) && fields[1].equals(password)) {
+                if (!newPassword.isEmpty()) {
+                    lines.set(i, String.join(" ", user, newPassword, fields[2], fields[3], fields[4]));
+                    Files.write(file.toPath(), lines, StandardCharsets.ISO_8859_1);
+                }
+                out.writeString(newPassword.isEmpty() ? "00" : "01");
+                out.writeString(user, 8);
+                out.writeString(fields[2]);
+                out.writeString(StringUtils.left(fields[4], 36), 36);
+                out.writeString(fields[3], 9);
+                if (!newPassword.isEmpty()) {
+                    out.writeString("000002");
+                    out.writeVariableString("Password changed", 3);
+                }
+                return;
+            }
+        }
+        out.writeString("03");
+        out.writeString(user, 8);
+        out.writeString("000001");
+        out.writeString("0");
+        out.writeVariableString("Invalid user ID or password", 3);
+    }
+
+    /** The file of an open virtual session, in the folder sessions/ of the data files. */
+    private File session(String virtualSessionId) {
+        return new File(new File(dataDir, "sessions"), virtualSessionId.trim());
+    }
+
+    /**
+     * Opens the virtual session: keeps its user, label, language, PGP, internal flag, time and buffer
+     * in its file, and answers them with the roles asked for.
+     */
+    private void openVirtualSession(String body, HRWriterHelper out) throws IOException {
+        int roles = Integer.parseInt(body.substring(430, 432));
+        int buffer = 432 + 84 * roles;
+        String description = StringUtils.left(body.substring(64, 318).trim(), 25) + "\n" + body.substring(318, 418).trim()
+                + "\n" + body.substring(418, 429) + "\n" + timestamp() + "\n" + body.substring(buffer + 8);
+        File file = session(body.substring(0, 64));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), description.getBytes(StandardCharsets.UTF_8));
+        out.writeString(MessageDescription.R_OPEN_VIRTUAL_SESSION.getCode());
+        out.writeString("00");
+        writeUserDescription(body.substring(0, 64), description, out);
+        out.writeString(String.format("%03d", roles));
+        out.writeString(body.substring(432, buffer));
+    }
+
+    /** Answers the description of an open virtual session, or "01" when it is not open. */
+    private void getUserDescription(String virtualSessionId, HRWriterHelper out) throws IOException {
+        File file = session(virtualSessionId);
+        out.writeString(MessageDescription.R_GET_USER_DESCRIPTION.getCode());
+        if (!file.exists()) {
+            out.writeString("01");
+            return;
+        }
+        out.writeString("00");
+        writeUserDescription(virtualSessionId, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), out);
+    }
+
+    /** Session id, user, label, language, PGP, internal flag, times, dossier and buffer of a session's file. */
+    private static void writeUserDescription(String virtualSessionId, String description, HRWriterHelper out) throws IOException {
+        String[] fields = description.split("\n", 5);
+        out.writeString(virtualSessionId, 64);
+        out.writeString(fields[0], 25);
+        out.writeString(fields[1], 100);
+        out.writeString(fields[2]);
+        out.writeString(fields[3]);
+        out.writeString(timestamp());
+        out.writeString("000000000");
+        out.writeString("  ");
+        out.writeVariableString(fields[4], 8);
     }
 
     private Properties load(String name) throws IOException {

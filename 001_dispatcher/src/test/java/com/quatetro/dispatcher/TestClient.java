@@ -2,13 +2,19 @@ package com.quatetro.dispatcher;
 
 import com.quatetro.commons.io.CompressedBlockInputStream;
 import com.quatetro.commons.io.CompressedBlockOutputStream;
+import com.quatetro.io.HRWriterHelper;
 import com.quatetro.io.SocketBlockReader;
 import com.quatetro.io.SocketBlockWriter;
+import com.quatetro.openhr.security.NewPasswordCredential;
+import com.quatetro.openhr.security.PasswordCredential;
+import com.quatetro.openhr.security.Role;
+import com.quatetro.openhr.security.UserDescription;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.StringWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -24,6 +30,39 @@ class TestClient {
     /** A 189-character header: transaction, service name, blank session fields, then the message code. */
     static String header(String service, String code) {
         return StringUtils.rightPad("", 8) + StringUtils.rightPad(service, 8) + StringUtils.repeat(" ", 171) + code;
+    }
+
+    /** A header of a message in the given virtual session. */
+    static String header(String service, String code, String virtualSessionId) {
+        return header(service, code).substring(0, 16) + StringUtils.rightPad(virtualSessionId, 64) + header(service, code).substring(80);
+    }
+
+    /**
+     * Sends a **LOGIN: the hint, the user's description with its password (and new password unless
+     * null) and the role EMPLOYEE(ALL), precision 1 and a blank language.
+     */
+    static String login(int port, String hint, String user, String password, String newPassword) throws IOException {
+        UserDescription description = new UserDescription();
+        description.setLoginId(user);
+        description.setLabel("Label sent by the client");
+        description.addCredential(new PasswordCredential(password));
+        if (newPassword != null) {
+            description.addCredential(new NewPasswordCredential(newPassword));
+        }
+        description.getRoles().add(new Role("EMPLOYEE", "ALL"));
+        StringWriter body = new StringWriter();
+        HRWriterHelper helper = new HRWriterHelper(body);
+        helper.writeString(hint, 20);
+        helper.writeSerializable(description, 6);
+        helper.writeString("1 ");
+        return send(socket(port), header("**LOGIN", "00") + body);
+    }
+
+    /** A connection that gives up a reply after 30 seconds. */
+    static Socket socket(int port) throws IOException {
+        Socket socket = new Socket("127.0.0.1", port);
+        socket.setSoTimeout(30000);
+        return socket;
     }
 
     /** Sends one message on the socket and gives the reply, or "" when the server closes with none. */

@@ -98,7 +98,11 @@ public class UnixWindowsServerProcess extends AbstractServerProcess {
 
     }
 
+    /**
+     * The program is started as {@link #start()} does: the credentials are not handed to it.
+     */
     public void startWithSecurityEnabled(String transactionCode, String userId, String nowPassword, String newPassword) throws InitializationException {
+        start();
     }
 
     /**

@@ -56,7 +56,7 @@ public class CredentialVault {
 				// keep the password as given
 			}
 		}
-		this.credentials.put(virtualSessionId, userCredentials);
+		this.credentials.put(StringUtils.trim(virtualSessionId), userCredentials);
 	}
 
 	public synchronized void unregisterUser(String virtualSessionId) {
@@ -70,6 +70,9 @@ public class CredentialVault {
 		request.setVirtualSessionId(virtualSessionId);
 		response = (HRResultGetUserDescription) OpenHRServer.getContext().sendMessage(request);
 		HRResultGetUserDescription.Description userDescription = response.getUserDescription();
+		if (userDescription == null) {
+			throw new IOException("No virtual session <" + virtualSessionId + ">: return code " + response.getReturnCode());
+		}
 		UserCredentials userCredentials = new UserCredentials();
 		userCredentials.setUserCode(userDescription.getUserId());
 		

@@ -306,7 +306,7 @@ public class LoginService extends LoginModuleBasedService {
 
 					// Registers this user into the vault
 					userCredentials = new UserCredentials(userDescription
-							.getLoginId(), passwordsBuffer.substring(12, 20),
+							.getLoginId(), StringUtils.substring(passwordsBuffer.toString(), 12, 20),
 							StringUtils.repeat(" ", 8));
 				}
 

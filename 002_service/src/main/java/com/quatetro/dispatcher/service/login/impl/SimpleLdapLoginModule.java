@@ -107,8 +107,9 @@ extends AbstractLoginModule
 		Properties env =
 			this.authenticate(distinguishedName, password, newPassword);
 
-		// Defining buffer for loginId preservation
-		String buffer = RandomStringUtils.random(128);
+		// Defining buffer for loginId preservation, of letters and digits
+		// that every back-end encoding carries
+		String buffer = RandomStringUtils.randomAlphanumeric(128);
 		description.setLoginId(loginId);
 		description.setBuffer(buffer);
 		
@@ -473,6 +474,15 @@ extends AbstractLoginModule
 	 */
 	public void setPgpAttributeName(String pgpAttribute) {
 		this.pgpAttributeName = pgpAttribute;
+	}
+
+	/**
+	 * Sets the name of the attribute that a password change replaces
+	 * 
+	 * @param passwordAttributename
+	 */
+	public void setPasswordAttributename(String passwordAttributename) {
+		this.passwordAttributename = passwordAttributename;
 	}
 
 }
