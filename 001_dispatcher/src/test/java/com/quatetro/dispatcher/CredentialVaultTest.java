@@ -55,7 +55,7 @@ public class CredentialVaultTest {
 
     /** Sends a message that needs a user, in the given virtual session, and gives the reply. */
     private static String dossier(String virtualSessionId) throws Exception {
-        return TestClient.send(TestClient.socket(home.socketPort), TestClient.header("DOSSIER", "11", virtualSessionId) + "mine");
+        return TestClient.send(TestClient.socket(home.socketPort), TestClient.header("DOSSIER", "12", virtualSessionId) + "mine");
     }
 
     /** How many user descriptions the dispatcher asked the back end for, as its stop-watch log tells. */

@@ -217,7 +217,7 @@ public class MessageServersTest {
     @Test
     public void stopWatchLogTurnsIntoAWorkbookWithTheCountsPerRequestType() throws Exception {
         // a relayed service, a dispatcher service and a relayed request of another type, in transaction WATCH
-        for (String[] request : new String[][] { { "ECHO1", "00" }, { "*VERSION", "00" }, { "ECHO1", "11" } }) {
+        for (String[] request : new String[][] { { "ECHO1", "00" }, { "*VERSION", "00" }, { "ECHO1", "12" } }) {
             TestClient.send(new Socket("127.0.0.1", socketPort), "WATCH   " + TestClient.header(request[0], request[1]).substring(8));
         }
         File log = new File(home.dir, "logs/stopwatch.log");
@@ -254,6 +254,6 @@ public class MessageServersTest {
             }
         }
         assertEquals(expected, counts);
-        assertTrue(counts.toString(), counts.get("Dispatcher request") >= 2 && counts.get("Get dossier data") >= 1);
+        assertTrue(counts.toString(), counts.get("Dispatcher request") >= 2 && counts.get("Extract technical data") >= 1);
     }
 }
