@@ -6,10 +6,12 @@
  *   java -cp 001_dispatcher/target/classes:001_dispatcher/target/lib/* stubs/hrdesign/HRDesignServer.java <data dir> %
  * The dispatcher appends the header, the callback address, the callback port and the options.
  * Its data files, in <data dir>: versions.properties, fixes.txt (installed fix names), topology.xml,
- * blobs.properties and blobs/ (the BLOBs of its dossiers),
- * users.txt (users and passwords) and sessions/ (a file per open virtual session).
+ * blobs.properties and blobs/ (the BLOBs of its dossiers), users.txt (users and passwords) and sessions/
+ * (a file per open virtual session). The workflow checks, events and messages it receives are written to
+ * hrdesign.log in the dispatcher's log directory (the logdir= of the options).
  */
 import com.quatetro.dispatcher.utils.Header;
+import com.quatetro.io.HRReaderHelper;
 import com.quatetro.io.HRWriterHelper;
 import com.quatetro.io.PasswordUtils;
 import com.quatetro.io.SocketBlockReader;
@@ -28,6 +30,7 @@ import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +53,7 @@ public class HRDesignServer {
     private final String host;
     private final int port;
     private int instanceCount;
+    private static File logDir;
 
     HRDesignServer(File dataDir, String header, String host, int port) {
         this.dataDir = dataDir;
@@ -60,6 +64,7 @@ public class HRDesignServer {
 
     public static void main(String[] args) throws Exception {
         int n = args.length;
+        logDir = new File(args[n - 1].replaceFirst("^logdir=([^,]*).*$", "$1"));
         new HRDesignServer(new File(args[0]), args[n - 4], args[n - 3], Integer.parseInt(args[n - 2])).run();
     }
 
@@ -165,6 +170,12 @@ public class HRDesignServer {
             out.writeString(session(body.substring(0, 64)).delete() ? "00" : "01");
         } else if (code.equals(MessageDescription.S_GET_USER_DESCRIPTION.getCode())) {
             getUserDescription(body.substring(0, 64), out);
+        } else if (code.equals("BT") || code.equals("BS") || code.equals("BR")) {
+            checkWorkflow(requestHeader, out);
+        } else if (code.equals(MessageDescription.S_EVENT_CREATE.getCode())) {
+            createEvent(new HRReaderHelper(new StringReader(body)), out);
+        } else if (code.equals(MessageDescription.S_SEND_MESSAGES.getCode())) {
+            sendMessages(new HRReaderHelper(new StringReader(body)), out);
         } else {
             // any other service message: the service name, the program's process id, then the body;
             // a body "SLEEP <seconds>" is answered after that many seconds
@@ -245,6 +256,64 @@ public class HRDesignServer {
                 }
             }
         }
+    }
+
+    /**
+     * Answers a workflow check of the asynchronous workflow daemon (BT, BS or BR, sent to its engine program):
+     * HX, the code checked and the stopping flag 1, as this stand-in has no deferred work to go on with.
+     */
+    private void checkWorkflow(Header requestHeader, HRWriterHelper out) throws IOException {
+        String code = requestHeader.getMessageCode();
+        log("CHECK " + code + " engine=" + requestHeader.getProgramName().trim());
+        out.writeString("HX" + code + "1");
+    }
+
+    /**
+     * Creates an event as HRMsgCreateEvent writes it: its id is the number of events in hrdesign.log, this one
+     * included. An event without a short description is refused (id 0, success flag 0).
+     */
+    private void createEvent(HRReaderHelper in, HRWriterHelper out) throws IOException {
+        String event = "source=" + in.readString(12).trim() + " category=" + in.readString(12).trim() + " machine="
+                + in.readString(40).trim() + " timestamp=" + in.readString(19) + " level=" + in.readChar() + " client="
+                + in.readUnsignedLong(9) + " user=" + in.readString(25).trim();
+        String shortDescription = in.readString(55).trim();
+        event += " short=" + shortDescription + " file=" + in.readString(254).trim() + " long=" + in.readVariableString(4)
+                + " additional=" + in.readVariableString(4);
+        out.writeString(MessageDescription.R_EVENT_CREATE.getCode());
+        if (shortDescription.isEmpty()) {
+            log("REFUSED EVENT " + event);
+            out.writeString("0000000000");
+            return;
+        }
+        File log = new File(logDir, "hrdesign.log");
+        long id = 1 + (log.exists() ? Files.readAllLines(log.toPath(), StandardCharsets.ISO_8859_1).stream()
+                .filter(line -> line.startsWith("EVENT ")).count() : 0);
+        log("EVENT " + id + " " + event);
+        out.writeString(String.format("%09d1", id));
+    }
+
+    /** Sends the messages of a request as HRMsgSendMessages writes it: each is written to hrdesign.log. */
+    private void sendMessages(HRReaderHelper in, HRWriterHelper out) throws IOException {
+        for (int i = in.readUnsignedInteger(2); i > 0; i--) {
+            String message = "MESSAGE language=" + in.readChar() + " to=" + in.readVariableString(4) + " cc="
+                    + in.readVariableString(4) + " bcc=" + in.readVariableString(4) + " subject=" + in.readVariableString(4);
+            if (in.readChar() == 'T') {
+                message += " content=" + in.readVariableString(4);
+            } else {
+                message += " template=" + in.readString(8).trim() + " localization=" + in.readString(3).trim();
+                for (int j = in.readUnsignedInteger(2); j > 0; j--) {
+                    message += " " + in.readString(15).trim() + "=" + in.readString(185).trim();
+                }
+            }
+            log(message);
+        }
+        out.writeString(MessageDescription.R_SEND_MESSAGES.getCode() + "1");
+    }
+
+    /** Appends a line to hrdesign.log in the dispatcher's log directory. */
+    private static void log(String line) throws IOException {
+        Files.write(new File(logDir, "hrdesign.log").toPath(), (line + System.lineSeparator()).getBytes(StandardCharsets.ISO_8859_1),
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
     private static String read(Reader in, int length) throws IOException {
