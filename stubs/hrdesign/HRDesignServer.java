@@ -9,6 +9,13 @@
  * blobs.properties and blobs/ (the BLOBs of its dossiers), users.txt (users and passwords) and sessions/
  * (a file per open virtual session). The workflow checks, events and messages it receives are written to
  * hrdesign.log in the dispatcher's log directory (the logdir= of the options).
+ *
+ * Given "<data dir> cics <port>" instead, it is a STAND-IN for a CICS region's socket listener, the back end of
+ * hr_design.transactional_monitor=CICS; not a real CICS or RACF either. It listens on <port> of the loopback
+ * address and serves each connection of the dispatcher's CicsServerProcess: the transaction code, or the
+ * transaction, user, password and new password whose user and password it checks against users.txt, then the
+ * command line, then the requests, each answered on the same connection as the program above answers it.
+ * It writes its security checks to hrdesign.log in <data dir>.
  */
 import com.quatetro.dispatcher.utils.Header;
 import com.quatetro.io.HRReaderHelper;
@@ -21,12 +28,16 @@ import com.quatetro.openhr.msg.MessageDescription;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -63,6 +74,11 @@ public class HRDesignServer {
     }
 
     public static void main(String[] args) throws Exception {
+        if (args.length == 3 && args[1].equals("cics")) {
+            logDir = new File(args[0]);
+            listen(new File(args[0]), Integer.parseInt(args[2]));
+            return;
+        }
         int n = args.length;
         logDir = new File(args[n - 1].replaceFirst("^logdir=([^,]*).*$", "$1"));
         new HRDesignServer(new File(args[0]), args[n - 4], args[n - 3], Integer.parseInt(args[n - 2])).run();
@@ -86,6 +102,66 @@ public class HRDesignServer {
                 String request = IOUtils.toString(new SocketBlockReader(in));
                 respond(answer(request));
             }
+        }
+    }
+
+    /** Serves the CICS connections, each on its own thread, until the listener is ended. */
+    private static void listen(File dataDir, int port) throws IOException {
+        try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+            while (true) {
+                Socket socket = server.accept();
+                new Thread(() -> serveCics(dataDir, socket)).start();
+            }
+        }
+    }
+
+    /**
+     * One CICS connection. It begins with the transaction code, or with "TTTT,UUUUUUUU:PPPPPPPP:NNNNNNNN": then the
+     * user and the first 8 characters of its password in users.txt are checked as RACF would, answered '9', or a
+     * refusal of 53 bytes whose status is at offset 45 (000004 unknown user, 000008 wrong password). The transaction
+     * starts with 0xC3, and the 46-byte command line follows, whose first 24 characters are the header of the
+     * replies. Then each request, in the block framing, is answered with '0', that header and the framed reply.
+     */
+    private static void serveCics(File dataDir, Socket socket) {
+        try (Socket s = socket) {
+            InputStream in = s.getInputStream();
+            OutputStream out = s.getOutputStream();
+            byte[] start = new byte[31];
+            int n = Math.max(in.read(start), 0);
+            if (new String(start, 0, n, ENCODING).contains(",")) {
+                IOUtils.readFully(in, start, n, 31 - n);
+                String[] fields = new String(start, ENCODING).split("[,:]");
+                String user = fields[1].trim();
+                String status = "000004";
+                for (String line : Files.readAllLines(new File(dataDir, "users.txt").toPath(), StandardCharsets.ISO_8859_1)) {
+                    String[] userFields = line.split(" +", 5);
+                    if (userFields.length == 5 && userFields[0].equals(user)) {
+                        status = StringUtils.left(userFields[1], 8).equals(fields[2].trim()) ? null : "000008";
+                    }
+                }
+                log("RACF " + fields[0].trim() + " user=" + user + " " + (status == null ? "OK" : status));
+                if (status != null) {
+                    out.write(("E" + StringUtils.rightPad(StringUtils.left("RACF REFUSED " + user, 44), 44) + status + "  ").getBytes(ENCODING));
+                    return;
+                }
+                out.write('9');
+            }
+            out.write(0xC3);
+            byte[] commandLine = new byte[46];
+            IOUtils.readFully(in, commandLine);
+            String header = new String(commandLine, 0, 24, ENCODING);
+            HRDesignServer program = new HRDesignServer(dataDir, header, null, 0);
+            Reader reader = new InputStreamReader(in, ENCODING);
+            Writer writer = new OutputStreamWriter(out, ENCODING);
+            for (String request; !(request = IOUtils.toString(new SocketBlockReader(reader))).isEmpty(); ) {
+                String reply = program.answer(request);
+                writer.write("0" + header);
+                SocketBlockWriter blocks = new SocketBlockWriter(8000, writer);
+                blocks.write(reply);
+                blocks.close();
+            }
+        } catch (IOException e) {
+            // the dispatcher closed the connection
         }
     }
 

@@ -181,21 +181,23 @@ public class RemoteServiceFactory implements IServiceFactory {
        * Starts the trace
        */
       public final void startTrace() {
-            // Only valid when a trace exists, that is when no transactional monitor is defined.
-            trace.start();
+            // A trace exists only when no transactional monitor is defined; without one there is
+            // nothing to start, stop or write.
+            if (trace != null) trace.start();
       }
 
       /**
        * Stops the trace
        */
       public final void stopTrace() {
-            trace.stop();
+            if (trace != null) trace.stop();
       }
 
       /**
        * Traces the data recorder values
        */
       public void trace() {
+            if (trace == null) return;
             // The header is written once per factory, by whichever call first flips the flag, even
             // if trace() runs on several threads.
             if (logHeader.compareAndSet(true, false)) {

@@ -14,6 +14,7 @@ import com.quatetro.dispatcher.service.login.VirtualSession;
 import com.quatetro.dispatcher.service.login.uid.IVirtualSessionIdGenerator;
 import com.quatetro.dispatcher.service.login.uid.SimpleVirtualSessionIdGenerator;
 import com.quatetro.io.HRReaderHelper;
+import com.quatetro.io.PasswordUtils;
 import com.quatetro.openhr.IHRRole;
 import com.quatetro.openhr.IHRSessionUser;
 import com.quatetro.openhr.impl.HRRoleImpl;
@@ -135,7 +136,8 @@ public class LoginService extends LoginModuleBasedService {
 
 		passwordsBuffer.append(StringUtils.leftPad(Integer.toString(password
 				.length()), 4, "0"));
-		passwordsBuffer.append(password);
+		// Ciphered, as CredentialVault.registerUser deciphers the password taken from here
+		passwordsBuffer.append(PasswordUtils.cipher(password));
 
 		return passwordsBuffer;
 	}

@@ -374,7 +374,7 @@ public class QueueingService extends AbstractService {
 	@Override
 	public void processMessageWithSecurityEnabled(ServiceMessage msg) {
 		// Unlike process(), this tries to start a new instance first and reuses an idle one only
-		// when the pool is full. It does not loop on the message returned by handleException.
+		// when the pool is full. A message that handleException gives back is tried again here.
 		ServerProcessManager psManager = null;
 
 		try {
@@ -450,8 +450,10 @@ public class QueueingService extends AbstractService {
 			}
 		} catch (InitializationException initEx) {
 			msg = handleException(initEx, psManager);
+			if (msg != null) processMessageWithSecurityEnabled(msg);
 		} catch (ReadWriteException ioEx) {
 			msg = handleException(ioEx, psManager);
+			if (msg != null) processMessageWithSecurityEnabled(msg);
 		}
 	}
 
