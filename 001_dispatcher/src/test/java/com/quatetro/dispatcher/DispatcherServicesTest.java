@@ -8,14 +8,11 @@ import com.quatetro.io.HRReaderHelper;
 import com.quatetro.io.HRWriterHelper;
 import com.quatetro.openhr.service.ServiceException;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -36,11 +33,7 @@ public class DispatcherServicesTest {
     public static void startServer() throws Exception {
         home = new ServerHome(folder.getRoot());
         // a deployer's hosted service: its bean, named after the service, and its nature
-        File services = new File(home.conf, "services.xml");
-        String xml = FileUtils.readFileToString(services, StandardCharsets.UTF_8)
-                .replace("<map>", "<map><entry key=\"echo\" value=\"normal\"/>")
-                .replace("</beans>", "<bean id=\"echo\" class=\"" + EchoService.class.getName() + "\"/></beans>");
-        FileUtils.writeStringToFile(services, xml, StandardCharsets.UTF_8);
+        home.hostService("echo", "<bean class=\"" + EchoService.class.getName() + "\"/>");
         home.start();
     }
 

@@ -66,6 +66,15 @@ public class ServerHome {
         FileUtils.writeLines(file, "ISO-8859-1", lines);
     }
 
+    /** Hosts a deployer's service for *CALLSRV in conf/services.xml: its bean, named after it, and its nature normal. */
+    void hostService(String name, String bean) throws IOException {
+        File services = new File(conf, "services.xml");
+        String xml = FileUtils.readFileToString(services, StandardCharsets.UTF_8)
+                .replace("<map>", "<map><entry key=\"" + name + "\" value=\"normal\"/>")
+                .replace("</beans>", bean.replace("<bean ", "<bean id=\"" + name + "\" ") + "</beans>");
+        FileUtils.writeStringToFile(services, xml, StandardCharsets.UTF_8);
+    }
+
     String log() throws IOException {
         File log = new File(dir, "logs/ophrs.log");
         return log.exists() ? FileUtils.readFileToString(log, StandardCharsets.UTF_8) : "";

@@ -43,13 +43,9 @@ public class WorkflowEventsMessagingTest {
         home.set("asynchronous_workflow_daemon.low_frequency_check_interval", "3");
         home.set("asynchronous_workflow_daemon.middle_frequency_check_interval", "2");
         home.set("asynchronous_workflow_daemon.high_frequency_check_interval", "1");
-        File services = new File(home.conf, "services.xml");
-        String xml = FileUtils.readFileToString(services, StandardCharsets.UTF_8)
-                .replace("<map>", "<map><entry key=\"notices\" value=\"normal\"/>")
-                .replace("</beans>", "<bean id=\"notices\" class=\"" + NoticeService.class.getName() + "\">"
-                        + "<property name=\"eventService\" ref=\"event.service\"/>"
-                        + "<property name=\"messagingService\" ref=\"messaging.service\"/></bean></beans>");
-        FileUtils.writeStringToFile(services, xml, StandardCharsets.UTF_8);
+        home.hostService("notices", "<bean class=\"" + NoticeService.class.getName() + "\">"
+                + "<property name=\"eventService\" ref=\"event.service\"/>"
+                + "<property name=\"messagingService\" ref=\"messaging.service\"/></bean>");
         home.start();
     }
 
