@@ -236,7 +236,7 @@ public class HRDesignServer {
         } else if (code.equals(MessageDescription.S_CLOSE_INSTANCE.getCode())) {
             out.writeString(MessageDescription.R_CLOSE_INSTANCE.getCode());
         } else if (code.equals(MessageDescription.S_GET_DOSSIER_DATA.getCode())) {
-            getBlobs(new StringReader(body), out);
+            getBlobs(new HRReaderHelper(new StringReader(body)), out);
         } else if (code.equals(MessageDescription.S_AUTHENTIFY_UC10_USER.getCode())) {
             authentify(body, out);
         } else if (code.equals(MessageDescription.S_OPEN_VIRTUAL_SESSION.getCode())) {
@@ -276,33 +276,33 @@ public class HRDesignServer {
      * and when the download is asked and its storage is DB, with the Base64 text of blobs/<file name>.
      * With the fix EXTRDUPD in fixes.txt, the extended read layout is used.
      */
-    private void getBlobs(Reader in, HRWriterHelper out) throws IOException {
+    private void getBlobs(HRReaderHelper in, HRWriterHelper out) throws IOException {
         Properties blobs = load("blobs.properties");
         boolean extended = Files.readAllLines(new File(dataDir, "fixes.txt").toPath()).contains("EXTRDUPD");
-        read(in, 3);
-        String structure = read(in, 2);
-        read(in, 1);
-        int[] dossiers = new int[Integer.parseInt(read(in, 4))];
+        in.readString(3);
+        String structure = in.readString(2);
+        in.readString(1);
+        int[] dossiers = new int[in.readUnsignedInteger(4)];
         for (int i = 0; i < dossiers.length; i++) {
-            String nudoss = read(in, 9); // its last digit holds the sign: Y for 0, A to I for 1 to 9
+            String nudoss = in.readString(9); // its last digit holds the sign: Y for 0, A to I for 1 to 9
             dossiers[i] = Integer.parseInt(nudoss.substring(0, 8)) * 10 + (nudoss.charAt(8) == 'Y' ? 0 : nudoss.charAt(8) - 'A' + 1);
         }
         out.writeString(MessageDescription.R_GET_DOSSIER_DATA.getCode() + timestamp() + String.format("%04d", dossiers.length));
         for (int nudoss : dossiers) {
-            int sections = Integer.parseInt(read(in, 2));
+            int sections = in.readUnsignedInteger(2);
             out.writeString(String.format("%09d   0%02d", nudoss, sections));
             for (int i = 0; i < sections; i++) {
-                String section = read(in, 2);
-                read(in, extended ? 11 : 10);
-                String filter = read(in, Integer.parseInt(read(in, 3))); // "NULIGN IN (1, 2)", or none
+                String section = in.readString(2);
+                in.readString(extended ? 11 : 10);
+                String filter = in.readString(in.readUnsignedInteger(3)); // "NULIGN IN (1, 2)", or none
                 List<String> filterLines = Arrays.asList(filter.replaceAll("[^0-9,]", "").split(","));
-                read(in, 13);
+                in.readString(13);
                 List<String> items = new ArrayList<String>();
                 boolean download = false;
-                for (int j = Integer.parseInt(read(in, 2)); j > 0; j--) {
-                    items.add(read(in, 6).trim());
-                    read(in, 19);
-                    download = read(in, 1).equals("1");
+                for (int j = in.readUnsignedInteger(2); j > 0; j--) {
+                    items.add(in.readString(6).trim());
+                    in.readString(19);
+                    download = in.readString(1).equals("1");
                 }
                 String prefix = nudoss + "." + structure + "." + section + ".";
                 Set<Integer> lines = new TreeSet<Integer>();
@@ -390,12 +390,6 @@ public class HRDesignServer {
     private static void log(String line) throws IOException {
         Files.write(new File(logDir, "hrdesign.log").toPath(), (line + System.lineSeparator()).getBytes(StandardCharsets.ISO_8859_1),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-    }
-
-    private static String read(Reader in, int length) throws IOException {
-        char[] chars = new char[length];
-        IOUtils.readFully(in, chars);
-        return new String(chars);
     }
 
     /**
