@@ -40,8 +40,9 @@ public class WorkflowEventsMessagingTest {
     public static void startServer() throws Exception {
         home = new ServerHome(folder.getRoot());
         home.set("asynchronous_workflow_daemon.engine_name", "WFENGINE");
-        home.set("asynchronous_workflow_daemon.low_frequency_check_interval", "3");
-        home.set("asynchronous_workflow_daemon.middle_frequency_check_interval", "2");
+        home.set("asynchronous_workflow_daemon.low_frequency_check_interval", "2");
+        // two equal intervals: both checks go on
+        home.set("asynchronous_workflow_daemon.middle_frequency_check_interval", "1");
         home.set("asynchronous_workflow_daemon.high_frequency_check_interval", "1");
         home.hostService("notices", "<bean class=\"" + NoticeService.class.getName() + "\">"
                 + "<property name=\"eventService\" ref=\"event.service\"/>"

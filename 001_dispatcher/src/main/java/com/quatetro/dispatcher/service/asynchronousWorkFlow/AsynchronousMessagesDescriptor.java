@@ -3,8 +3,8 @@ package com.quatetro.dispatcher.service.asynchronousWorkFlow;
 import java.util.Comparator;
 
 /**
- * Serves as its own Comparator: the no-arg instance exists only to order a sorted set by remaining
- * delay. A shorter remaining delay comes first.
+ * Serves as its own Comparator: the no-arg instance exists only to order a sorted set by due
+ * time. An earlier due time comes first.
  */
 public class AsynchronousMessagesDescriptor implements Comparator<AsynchronousMessagesDescriptor>
   {
@@ -76,13 +76,11 @@ public class AsynchronousMessagesDescriptor implements Comparator<AsynchronousMe
     
     public int compare(AsynchronousMessagesDescriptor o1, AsynchronousMessagesDescriptor o2)
         {
-          // Equal remaining delays compare as 0. A sorted set then treats the two descriptors as
-          // the same element, and the second add has no effect.
-          if (o1.getReste_WaitDelay() > o2.getReste_WaitDelay())
+          if (o1.depart_waitTime + o1.m_waitDelay > o2.depart_waitTime + o2.m_waitDelay)
             return 1;
-          else if (o1.getReste_WaitDelay() < o2.getReste_WaitDelay())
+          else if (o1.depart_waitTime + o1.m_waitDelay < o2.depart_waitTime + o2.m_waitDelay)
             return -1;
           else
-            return 0;
+            return o1.getMsgCode().compareTo(o2.getMsgCode());
         }
 }
