@@ -216,9 +216,11 @@ public class MessageServersTest {
 
     @Test
     public void stopWatchLogTurnsIntoAWorkbookWithTheCountsPerRequestType() throws Exception {
-        // a relayed service, a dispatcher service and a relayed request of another type, in transaction WATCH
-        for (String[] request : new String[][] { { "ECHO1", "00" }, { "*VERSION", "00" }, { "ECHO1", "12" } }) {
-            TestClient.send(new Socket("127.0.0.1", socketPort), "WATCH   " + TestClient.header(request[0], request[1]).substring(8));
+        // a relayed service, a dispatcher service and a relayed request of another type, in transaction WATCH,
+        // on instances 0003, 0003 and 0004
+        for (String[] request : new String[][] { { "ECHO1", "00", "0003" }, { "*VERSION", "00", "0003" }, { "ECHO1", "12", "0004" } }) {
+            String header = "WATCH   " + TestClient.header(request[0], request[1]).substring(8);
+            TestClient.send(new Socket("127.0.0.1", socketPort), header.substring(0, 97) + request[2] + header.substring(101));
         }
         File log = new File(home.dir, "logs/stopwatch.log");
         File copy = folder.newFile("stopwatch.log");
@@ -233,12 +235,16 @@ public class MessageServersTest {
 
         // one line a request, with its 20 fields after the log prefix, counted per type
         Map<String, Integer> expected = new HashMap<String, Integer>();
+        Map<String, Integer> expectedInstances = new HashMap<String, Integer>();
         int watch = 0;
         for (String line : FileUtils.readLines(copy, "UTF-8")) {
             String[] chunks = line.split("\\|");
             if (!line.contains("|Request length|")) {
                 assertEquals(line, 21, chunks.length);
                 expected.merge(chunks[5].trim(), 1, Integer::sum);
+                if (!chunks[17].trim().isEmpty()) {
+                    expectedInstances.merge(chunks[17].trim(), 1, Integer::sum);
+                }
                 watch += chunks[12].equals("WATCH   ") ? 1 : 0;
             }
         }
@@ -247,13 +253,27 @@ public class MessageServersTest {
         File workbook = new File(folder.getRoot(), "stopwatch.xls");
         StopWatchParser.main(new String[] { copy.getPath(), workbook.getPath() });
         Map<String, Integer> counts = new HashMap<String, Integer>();
+        Map<String, Integer> instances = new HashMap<String, Integer>();
+        int instancesUsed = -1;
         try (HSSFWorkbook read = new HSSFWorkbook(new FileInputStream(workbook))) {
             Sheet summary = read.getSheetAt(0);
             for (Row row = summary.getRow(2); row != null; row = summary.getRow(row.getRowNum() + 1)) {
                 counts.put(row.getCell(0).getStringCellValue(), (int) row.getCell(1).getNumericCellValue());
             }
+            for (Row row : summary) {
+                if ("Nombre total de BHR utilis\u00e9s".equals(String.valueOf(row.getCell(0)))) {
+                    instancesUsed = (int) row.getCell(1).getNumericCellValue();
+                }
+            }
+            Sheet bhr = read.getSheet("Global - Utilisation des BHR");
+            for (int i = 1; i <= bhr.getLastRowNum(); i++) {
+                instances.put(bhr.getRow(i).getCell(0).getStringCellValue(), (int) bhr.getRow(i).getCell(1).getNumericCellValue());
+            }
         }
         assertEquals(expected, counts);
+        assertEquals(expectedInstances, instances);
+        assertEquals(expectedInstances.size(), instancesUsed);
+        assertTrue(instances.toString(), instances.get("0003") == 2 && instances.get("0004") == 1);
         assertTrue(counts.toString(), counts.get("Dispatcher request") >= 2 && counts.get("Extract technical data") >= 1);
     }
 }

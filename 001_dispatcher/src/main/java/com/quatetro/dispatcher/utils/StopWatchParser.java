@@ -152,6 +152,8 @@ public class StopWatchParser {
         requestLabels.add(record.requestLabel);
       if (!StringUtils.isBlank(record.workerThread))
         workers.add(record.workerThread);
+      if (!StringUtils.isBlank(record.instanceId))
+        processManagers.add(record.instanceId);
       if (!StringUtils.isBlank(record.transaction))
         transactions.add(record.transaction);
       if (!StringUtils.isBlank(record.program))
