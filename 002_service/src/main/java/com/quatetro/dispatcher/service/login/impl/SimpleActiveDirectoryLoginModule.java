@@ -51,6 +51,9 @@ extends AbstractLoginModule {
 		env.put(Context.INITIAL_CONTEXT_FACTORY, initialContextFactory);
 		env.put(Context.PROVIDER_URL, providerUrl);
 		env.put(Context.SECURITY_PRINCIPAL, distinguishedName);
+		if (StringUtils.isEmpty(password)) {
+			throw new AuthenticationException("Unable to bind to the directory without a password");
+		}
 		env.put(Context.SECURITY_CREDENTIALS, password);
 		env.put(Context.SECURITY_AUTHENTICATION, "simple");        
 		

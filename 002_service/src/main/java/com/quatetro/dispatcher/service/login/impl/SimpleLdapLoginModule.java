@@ -161,9 +161,11 @@ extends AbstractLoginModule
 			env.put(Context.SECURITY_AUTHENTICATION, securityAuthentication);
 		}
 		env.put(Context.SECURITY_PRINCIPAL, distinguishedName);
-		if(!StringUtils.isBlank(password)) {
-			env.put(Context.SECURITY_CREDENTIALS, password);
+		if(StringUtils.isBlank(password)) {
+			throw new AuthenticationException(
+					"Unable to bind to the directory without a password");
 		}
+		env.put(Context.SECURITY_CREDENTIALS, password);
 		if(!StringUtils.isBlank(securityProtocol)) {
 			env.put(Context.SECURITY_PROTOCOL, securityProtocol);
 		}
