@@ -46,6 +46,10 @@ public class LoginTest {
         ldap.add("dn: cn=ERIN,ou=people,dc=example,dc=com", "objectClass: person", "cn: ERIN", "sn: Brockovich",
                 "displayName: Erin Brockovich", "c: US", "pgpCode: 000000301", "employeeId: E301",
                 "memberOf: cn=managers,ou=people,dc=example,dc=com", "userPassword: HINKLEY1");
+        // entries without the optional language, country and display name
+        ldap.add("dn: uid=KRYTEN,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: KRYTEN", "cn: Kryten",
+                "sn: Kryten", "userPassword: MECHANOID");
+        ldap.add("dn: cn=ED,ou=people,dc=example,dc=com", "objectClass: person", "cn: ED", "sn: Masry", "userPassword: MASRY1");
         ldap.startListening();
 
         home = new ServerHome(folder.getRoot());
@@ -113,6 +117,8 @@ public class LoginTest {
         assertEquals(dave, "DAVE|Dave Lister|F000000201", user(dave));
         assertEquals("00000128", dave.substring(252, 260));
         assertEquals("500201999999041Unable to build initial directory context", login("ldap", "DAVE", "WRONG", null));
+        String kryten = login("ldap", "KRYTEN", "MECHANOID", null);
+        assertEquals(kryten, "KRYTEN|Kryten|", user(kryten).trim());
 
         assertTrue(login("ldap", "DAVE", "RED-DWARF", "STARBUG1").startsWith("5000"));
         byte[] changed = ldap.getEntry("uid=DAVE,ou=people,dc=example,dc=com").getAttribute("unicodePwd").getValueByteArray();
@@ -127,6 +133,8 @@ public class LoginTest {
         // a manager, then the employee id
         assertEquals("000000051E301", erin.substring(252, 265));
         assertEquals("500201999999042Error when accessing remote LDAP directory", login("ad", "ERIN", "WRONG", null));
+        String ed = login("ad", "ED", "MASRY1", null);
+        assertEquals(ed, "cn=ED,ou=people,dc=exampl||U", user(ed).trim());
     }
 
     @Test

@@ -70,10 +70,12 @@ extends AbstractLoginModule {
 			description.setLoginId(distinguishedName);
 			description.setInternal(false);
 			
-			String displayName = (String) entrydata.get("displayName").get();
+			Attribute displayNameAttribute = entrydata.get("displayName");
+			String displayName = displayNameAttribute != null ? (String) displayNameAttribute.get() : null;
 			description.setLabel(displayName);
 			
-			String countryCode = (String) entrydata.get("c").get();
+			Attribute countryAttribute = entrydata.get("c");
+			String countryCode = countryAttribute != null ? (String) countryAttribute.get() : null;
 			if ("FR".equals(countryCode)) {
 				description.setLanguage('F');
 			} else if ("US".equals(countryCode)) {

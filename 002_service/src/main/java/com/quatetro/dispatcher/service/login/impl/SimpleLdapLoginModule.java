@@ -123,7 +123,7 @@ extends AbstractLoginModule
 		if (language == ' '
 				|| language == 0) {
 			description.setLanguage(
-					env.getProperty(languageAttributeName).charAt(0));
+					env.getProperty(languageAttributeName, " ").charAt(0));
 					
 		} else {
 			description.setLanguage(language);
