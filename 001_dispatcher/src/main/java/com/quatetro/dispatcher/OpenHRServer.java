@@ -683,6 +683,10 @@ public class OpenHRServer implements IOpenHRServer {
 			// A dispatcher timeout failure is logged above and does not prevent the daemon and
 			// idle-user checks on this pass.
 			if (sWFDaemon.getAsynchronousWorkflowDaemon()) {
+				// A thread starts only once, so a daemon whose thread has ended is made anew.
+				if (sWFDaemon.getState() == Thread.State.TERMINATED) {
+					startAsynchronousWFDaemon();
+				}
 				sWFDaemon.checkAsynchronousWFDaemon();
 			}
 			// 2 * 60 * 60 * 1000 = 7,200,000 ms, which is two hours. The L suffix keeps the

@@ -385,7 +385,7 @@ public class ServerContext implements IStoppable {
 			String pageCode = OpenHRServer.getConfiguration().getPipePageCode();
 			// Must match the encoding PipeMessage picks from the same pageCode, since both ends
 			// decode the same bytes.
-			if (pageCode != null) {
+			if (!StringUtils.isBlank(pageCode)) {
 				reader = new SocketBlockReader(new InputStreamReader(pipedInputStream, pageCode));
 				writer = new SocketBlockWriter(8000, new OutputStreamWriter(pipedOutputStream, pageCode));
 			} else {
@@ -521,7 +521,7 @@ public class ServerContext implements IStoppable {
 
 			// define encoding
 			String pageCode = OpenHRServer.getConfiguration().getPipePageCode();
-			if (pageCode != null) {
+			if (!StringUtils.isBlank(pageCode)) {
 				reader = new SocketBlockReader(new InputStreamReader(pipedInputStream, pageCode));
 				writer = new SocketBlockWriter(8000, new OutputStreamWriter(pipedOutputStream, pageCode));
 			} else {

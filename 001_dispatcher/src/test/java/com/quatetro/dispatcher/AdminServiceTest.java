@@ -2,6 +2,7 @@ package com.quatetro.dispatcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -99,8 +100,13 @@ public class AdminServiceTest {
         assertEquals("DEBUG", mbeans.getAttribute(bean, "Level"));
         File logConfig = new File(home.conf, "ophrs_log.properties");
         assertTrue(FileUtils.readLines(logConfig, StandardCharsets.ISO_8859_1).contains("log4j.logger.com.quatetro=DEBUG"));
-        // an unknown level changes nothing
-        mbeans.invoke(bean, "changeLevel", new Object[] { "LOUD" }, new String[] { String.class.getName() });
+        // an unknown level changes nothing, and the caller is told
+        try {
+            mbeans.invoke(bean, "changeLevel", new Object[] { "LOUD" }, new String[] { String.class.getName() });
+            fail("An unknown level was taken");
+        } catch (Exception expected) {
+            // refused
+        }
         assertEquals("DEBUG", mbeans.getAttribute(bean, "Level"));
         mbeans.invoke(bean, "changeLevel", new Object[] { "INFO" }, new String[] { String.class.getName() });
         assertEquals("INFO", mbeans.getAttribute(bean, "Level"));

@@ -275,5 +275,11 @@ public class MessageServersTest {
         assertEquals(expectedInstances.size(), instancesUsed);
         assertTrue(instances.toString(), instances.get("0003") == 2 && instances.get("0004") == 1);
         assertTrue(counts.toString(), counts.get("Dispatcher request") >= 2 && counts.get("Extract technical data") >= 1);
+
+        // a log without dispatcher requests gives a workbook too
+        List<String> lines = FileUtils.readLines(copy, "UTF-8");
+        lines.removeIf(line -> line.contains("|00|"));
+        FileUtils.writeLines(copy, lines);
+        StopWatchParser.main(new String[] { copy.getPath(), workbook.getPath() });
     }
 }

@@ -28,6 +28,12 @@ public class AdminService
 
     private Server jetty = null;
 
+    private GenericApplicationContext context0 = null;
+
+    private ClassPathXmlApplicationContext context = null;
+
+    private JMXConnectorServer cntorServer = null;
+
     public AdminService(OpenHRServer server)
     {
         this.server = server;
@@ -45,7 +51,7 @@ public class AdminService
         }
 
         // Parent application context holding the server object
-        GenericApplicationContext context0 = new GenericApplicationContext();
+        context0 = new GenericApplicationContext();
 
         // Register server object
         context0.getBeanFactory().registerSingleton(
@@ -54,7 +60,7 @@ public class AdminService
         context0.refresh();
 
         // Main (admin) application context
-        ClassPathXmlApplicationContext context =
+        context =
                 new ClassPathXmlApplicationContext(new String[] {
                         "classpath*:context/admin/*.xml", // Common beans
                         "classpath*:context/admin/master/*.xml", // Master specific beans
@@ -89,7 +95,7 @@ public class AdminService
         JMXServiceURL url = new JMXServiceURL("hessian", "localhost", 80, "/admin");
         Map<String, Boolean> env = new HashMap<String, Boolean>();
         env.put("jmx.remote.x.http.use.external.web.container", Boolean.TRUE);
-        JMXConnectorServer cntorServer = JMXConnectorServerFactory.newJMXConnectorServer(url, env, server);
+        cntorServer = JMXConnectorServerFactory.newJMXConnectorServer(url, env, server);
         cntorServer.start();
         OPHRSLogger.main.debug("Admin service successfully started on port <"+adminPort+">");
     }
@@ -97,9 +103,15 @@ public class AdminService
     public void stop()
             throws Exception
     {
+        if (cntorServer != null)
+            cntorServer.stop();
         if (jetty != null)
             jetty.stop();
         jetty = null;
+        if (context != null)
+            context.close();
+        if (context0 != null)
+            context0.close();
     }
 
     public boolean isRunning()

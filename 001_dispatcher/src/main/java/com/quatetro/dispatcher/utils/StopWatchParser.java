@@ -600,10 +600,11 @@ public class StopWatchParser {
       bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
       StopWatchParser parser = new StopWatchParser();
       parser.parse(inputStreamReader, bufferedOutputStream);
+      // Flushed here, so that a workbook that cannot be written fails the run.
+      bufferedOutputStream.flush();
     } finally {
-      // Streams close from outermost to innermost. Closing the buffered output stream flushes the
-      // bytes the workbook wrote before the file stream closes. closeQuietly ignores any exception
-      // raised while closing.
+      // Streams close from outermost to innermost. closeQuietly ignores any exception raised while
+      // closing.
       IOUtils.closeQuietly(inputStreamReader);
       IOUtils.closeQuietly(bufferedInputStream);
       IOUtils.closeQuietly(inputStream);
@@ -644,6 +645,8 @@ public class StopWatchParser {
       case 3: if (!dispatcher) { analysis = stats.cobolTimeAnalysis; } break;
       case 4: analysis = stats.totalTimeAnalysis; break;
       }
+      // A group without requests has no values, so its cells are greyed.
+      if (stats.requestCount == 0) { analysis = null; }
       Cell cell4 = row.createCell(3 + j * 5);
       if (analysis != null) {
         cell4.setCellValue(analysis.min.getResult());

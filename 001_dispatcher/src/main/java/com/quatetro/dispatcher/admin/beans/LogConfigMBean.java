@@ -38,6 +38,7 @@ public class LogConfigMBean
             LogFactory.getLogConfig().configure(log4JConfigFile.getAbsolutePath());
         } catch (Exception e) {
             OPHRSLogger.main.error("9999", e, new Object[0]);
+            throw new RuntimeException("Unable to change the log level to <" + level + ">", e);
         }
     }
 
