@@ -385,7 +385,7 @@ public abstract class HRMessage extends AbstractHRMessage {
 
   /**
    * For non-V5 servers, {, }, @, [ and ] become markers such as "a{b" -> "a!O!b". For every
-   * server, CR LF becomes "!N!", e.g. "x\r\ny" -> "x!N!y".
+   * server, CR LF becomes "!N!" and a tab "!T!", e.g. "x\r\ny" -> "x!N!y".
    */
   protected static final String getEscapeString(String inputString, boolean serverV5) {
     char c, nextChar;
@@ -462,7 +462,7 @@ public abstract class HRMessage extends AbstractHRMessage {
           i++; // takes care of the fact that two _cars_ were just read
 
         } else {
-          if (serverV5 == false) {
+          if (serverV5 == false || c == 'T') {
             result.append('!');
             result.append(c);
             result.append('!');

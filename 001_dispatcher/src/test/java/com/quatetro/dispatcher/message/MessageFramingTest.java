@@ -39,4 +39,10 @@ public class MessageFramingTest {
         assertEquals("4.40", result.getDesignServerVersion());
         assertEquals("1.0.0", result.getMinimumClientVersion());
     }
+
+    @Test
+    public void aTabIsEscapedWithItsMarkersForEveryServer() {
+        assertEquals("a!T!b", HRMessage.getEscapeString("a\tb", true));
+        assertEquals("a!T!b!O!", HRMessage.getEscapeString("a\tb{", false));
+    }
 }
