@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.Reader;
 import java.sql.Timestamp;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Base for reply parsers. The reader is set only while read runs, and every get method consumes
  * chars from it in order.
@@ -82,15 +84,15 @@ public abstract class HRResult extends AbstractHRMessage
     }
 
     /**
-     * A size of 0 returns an empty array without reading. The read is a single call and throws if
-     * it returns fewer than size chars.
+     * A size of 0 returns an empty array without reading. It reads until size chars or the end of
+     * the stream, and throws if fewer than size chars come.
      */
     protected static final char[] getCharArray(Reader in, int size)
             throws IOException
     {
         char[] array = new char[size];
         if (size > 0) {
-            int readSize = in.read(array);
+            int readSize = IOUtils.read(in, array);
             if (readSize < size)
                 throw new IOException("Not enough byte to read. Expected : "
                         + size + ", available : " + readSize);

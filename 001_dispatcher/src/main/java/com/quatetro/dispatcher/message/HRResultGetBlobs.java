@@ -16,6 +16,8 @@ import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Decode the BLOBs returned in a dossier data response, which is itself
  * an object version of the inner OPHRS-specific dossier format (DAM).
@@ -248,7 +250,7 @@ public class HRResultGetBlobs extends HRResult {
               char[] buffer = new char[4096];
               for (int length=encodedLength; length>0; ) {
                 int size = Math.min(length, buffer.length);
-                in.read(buffer, 0, size);
+                IOUtils.readFully(in, buffer, 0, size);
                 // Characters become bytes through String.getBytes(), which uses the platform
                 // default charset.
                 bufferedOutputStream.write(new String(buffer, 0, size).getBytes());
