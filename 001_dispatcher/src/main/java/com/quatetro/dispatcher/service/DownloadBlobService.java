@@ -902,7 +902,8 @@ public class DownloadBlobService extends ContextAwareService
                             length = (int)Math.min(remainder,
                                                    BUFFER_LENGTH);
 
-                            streamReader.read(chars,
+                            IOUtils.readFully(streamReader,
+                                              chars,
                                               0,
                                               length);
                             handler.append(new String(chars,
