@@ -305,6 +305,7 @@ public class DownloadBlobService extends ContextAwareService
 
             InputStream       inputStream = null;
             InputStreamReader reader      = null;
+            BufferedOutputStream bufferedOutputStream = null;
 
             try
             {
@@ -326,7 +327,7 @@ public class DownloadBlobService extends ContextAwareService
                                                                                     ".dat",
                                                                                     directory);
                 FileOutputStream       fileOutputStream      = new FileOutputStream(tempFile);
-                BufferedOutputStream   bufferedOutputStream  = new BufferedOutputStream(fileOutputStream);
+                bufferedOutputStream                         = new BufferedOutputStream(fileOutputStream);
 
                 BlobUtils.encodeContent(inputStream,
                                         bufferedOutputStream);
@@ -358,6 +359,11 @@ public class DownloadBlobService extends ContextAwareService
                 if (inputStream != null)
                 {
                     IOUtils.closeQuietly(inputStream);
+                }
+
+                if (bufferedOutputStream != null)
+                {
+                    IOUtils.closeQuietly(bufferedOutputStream);
                 }
             }
         }
