@@ -45,6 +45,9 @@ public class ServerProcessManager {
 	/** Time of the last access to this ServerProcessManager */
 	private long lastAccess;
 
+	/** TRUE once the server process that was last started has called back */
+	private boolean calledBack;
+
 	/**
 	 * Activity state of a ServerProcessManager
 	 */
@@ -177,6 +180,7 @@ public class ServerProcessManager {
 	 */
 	public void start() throws InitializationException, ReadWriteException {
 		serverProcess = createProcess();
+		setCalledBack(false);
 		serverProcess.start();
 
 		// A process that is not immediately usable blocks this thread until the callback arrives;
@@ -203,18 +207,30 @@ public class ServerProcessManager {
 				if (logger.isDebugEnabled()) {
 					logger.debug("Waiting for call back ...");
 				}
-				// Releases this manager's monitor until another thread calls notify on this same
-				// instance. An interrupt also ends the wait, and the method then returns as if
-				// called back.
-				wait();
+				// Releases this manager's monitor until the server process has called back, which
+				// may have happened before this wait. An interrupt also ends the wait, and the method
+				// then returns as if called back, with the thread's interrupt flag set again.
+				while (!calledBack) {
+					wait();
+				}
 				if (logger.isDebugEnabled()) {
 					logger.debug("Called back");
 				}
 			}
 			catch (InterruptedException ie) {
-				// I don't care
+				Thread.currentThread().interrupt();
 			}
 		}
+	}
+
+	/**
+	 * Record whether the server process has called back, and wake the thread that waits for it
+	 * 
+	 * @param calledBack
+	 */
+	public synchronized void setCalledBack(boolean calledBack) {
+		this.calledBack = calledBack;
+		notify();
 	}
 
 	/**
@@ -234,6 +250,7 @@ public class ServerProcessManager {
 		final String newUserPassword = OpenHRServer.getCredentialVault().getNewPassword(this.currentMessage
 				.getHeader().getVirtualSessionId());
 		this.serverProcess = createProcess();
+		setCalledBack(false);
 		serverProcess.startWithSecurityEnabled(OpenHRServer.getConfiguration().getTransactionCode(), userCode, userPassword, newUserPassword);
 
 		// Set before waiting, so a later activate() sends the message instead of restarting the

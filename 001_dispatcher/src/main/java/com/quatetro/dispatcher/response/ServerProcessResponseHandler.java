@@ -113,6 +113,7 @@ public class ServerProcessResponseHandler extends ResponseHandler {
                 blockReader = new SocketBlockReader(reader);
 
             } catch (IOException e) {
+                IOUtils.closeQuietly(socket);
                 throw new ReadWriteException(2, e.getMessage());
 
             }
@@ -163,7 +164,7 @@ public class ServerProcessResponseHandler extends ResponseHandler {
                     if (logger.isDebugEnabled()) {
                         logger.debug("Notifying manager ...");
                     }
-                    processManager.notify();
+                    processManager.setCalledBack(true);
                 }
 
             } catch (Exception e) {
