@@ -59,14 +59,13 @@ public class TraceService extends ContextAwareService {
 
 	private void disableTrace(ServiceMessage msg)
 			throws ReadWriteException, ServiceException, IOException {
-		// When trace is already off, the reply carries only the state character, without the
-		// action character sent in the other replies.
 		if (!OpenHRServer.isRequestTraceEnabled()) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Trace is already disabled");
 			}
 			HRResultTrace.State state = HRResultTrace.State.ALREADY_DISABLED;
 			SimpleResponseHandler responseHandler = new SimpleResponseHandler(msg);
+			responseHandler.append(Character.toString(HRMsgTrace.Action.DISABLE.getId()), 1);
 			responseHandler.append(Character.toString(state.getId()), 1);
 			responseHandler.handleResponse();
 		} else {

@@ -1,9 +1,8 @@
 package com.quatetro.openhr.msg;
 
 /**
- * The reply to a *TRACE request: the action character, then the {@link State} character (only the
- * latter when the trace was already disabled), then, when disabling, the trace as an 8-digit
- * length and its text.
+ * The reply to a *TRACE request: the action character, then the {@link State} character, then,
+ * when disabling a trace that was enabled, the trace as an 8-digit length and its text.
  */
 public final class HRResultTrace {
 
