@@ -227,8 +227,9 @@ public class OpenHRServer implements IOpenHRServer {
 		// Unlike enableTraces, which returns false, a call in the wrong state throws. These static
 		// methods lock on the class, not on the server instance.
 		if (requestTrace == null) {
-			requestTrace = new Trace(new File(DirectoryManager.getLogDirName(), "trace.txt"), false);
-			requestTrace.start();
+			Trace trace = new Trace(new File(DirectoryManager.getLogDirName(), "trace.txt"), false);
+			trace.start();
+			requestTrace = trace;
 		} else {
 			throw new IllegalStateException("The request trace is already enabled");
 		}

@@ -8,6 +8,7 @@ import com.quatetro.io.HRReaderHelper;
 import com.quatetro.io.HRWriterHelper;
 import com.quatetro.openhr.service.ServiceException;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.io.StringReader;
@@ -95,9 +96,22 @@ public class DispatcherServicesTest {
         String disabled = send("*TRACE", "D");
         assertTrue(disabled, disabled.startsWith("50DD") && disabled.contains(TestClient.header("*PING", "00")));
         assertEquals(Integer.parseInt(disabled.substring(4, 12)), disabled.length() - 12);
-        assertEquals("50d", send("*TRACE", "D"));
+        assertEquals("50Dd", send("*TRACE", "D"));
         assertEquals("50SD", send("*TRACE", "S"));
         assertSystemError(send("*TRACE", "X"), "Unknown trace action <X>");
+    }
+
+    @Test
+    public void requestTraceThatCannotBeOpenedStaysDisabled() throws Exception {
+        File trace = new File(home.dir, "logs/trace.txt");
+        trace.delete();
+        assertTrue(trace.mkdir());
+        try {
+            assertSystemError(send("*TRACE", "E"), "Unable to open trace file <" + trace + ">");
+            assertEquals("50SD", send("*TRACE", "S"));
+        } finally {
+            trace.delete();
+        }
     }
 
     @Test

@@ -79,6 +79,7 @@ public class Trace {
 		try {
 			fileOutputStream = new FileOutputStream(file, append);
 		} catch (FileNotFoundException e) {
+			throw new RuntimeException("Unable to open trace file <" + file + ">");
 		}
 		// The writer sits over a buffer over the file stream, so text reaches the file only on
 		// flush or stop.
@@ -112,7 +113,7 @@ public class Trace {
 	 * Implements the primitive to write a trace in the trace file.
 	 * @param message the message to writes at the end of the trace file.
 	 */
-	public void trace(String message) {
+	public synchronized void trace(String message) {
 		// Writing is only possible between start and stop, when the writer exists and is open.
 		if (!started) {
 			throw new IllegalArgumentException(
@@ -134,7 +135,7 @@ public class Trace {
 	/**
 	 * Implements the primitives to flush the trace.
 	 */
-	public void flush() {
+	public synchronized void flush() {
 		if (!started) {
 			throw new IllegalArgumentException(
 					"The trace hasn't been started");			
