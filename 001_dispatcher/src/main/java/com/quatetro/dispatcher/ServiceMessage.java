@@ -15,14 +15,13 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.builder.ToStringBuilder;
+import org.apache.commons.lang.time.FastDateFormat;
 
 /** Defines a message. */
 public class ServiceMessage {
@@ -84,7 +83,7 @@ public class ServiceMessage {
 	private long forwardTimestamp = 0;
 
 	/** Formatter used to display the duration */
-	private static final DateFormat DURATION_FORMATTER = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+	private static final FastDateFormat DURATION_FORMATTER = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss.SSS");
 
 	/** Constructor */
 	public ServiceMessage(IMessage message, IMessageServer messageServer) {
@@ -152,15 +151,15 @@ public class ServiceMessage {
 
 			if (OpenHRServer.isRequestTraceEnabled()) {
 				// copy the data that is read from the message to the request trace (decorator pattern)
-				reader = new TeeReader(message.getReader(), new StringWriter() {
+				reader = new TeeReader(reader, new StringWriter() {
 					// Guards against a second close, so each request is written to the trace only
-					// once. The lock on the shared trace keeps concurrent requests from
-					// interleaving.
+					// once, and only while the trace is still enabled. The lock on the shared trace
+					// keeps concurrent requests from interleaving.
 					private boolean closed;
 
 					@Override
 					public void close() throws IOException {
-						if (!closed) {
+						if (!closed && OpenHRServer.isRequestTraceEnabled()) {
 							// as soon as the request ends, trace it
 							final Trace trace = OpenHRServer.getRequestTrace();
 							synchronized (trace) {

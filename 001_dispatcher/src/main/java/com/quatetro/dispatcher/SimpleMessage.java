@@ -14,6 +14,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.net.Socket;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -201,9 +202,16 @@ public class SimpleMessage extends AbstractMessage
                 if (logger.isDebugEnabled()) {
                     logger.debug("Message successfully disposed");
                 }
-                disposed = true;
             } catch (IOException e) {
                 logger.error("Error when disposing message", e, new Object[0]);
+            } finally {
+                // what an error left open is closed all the same
+                IOUtils.closeQuietly(reader);
+                IOUtils.closeQuietly(inputStreamReader);
+                IOUtils.closeQuietly(writer);
+                IOUtils.closeQuietly(outputStreamWriter);
+                IOUtils.closeQuietly(socket);
+                disposed = true;
             }
         }
     }
