@@ -165,7 +165,7 @@ public class MessageDispatcher implements IStoppable, IServiceLocator {
 
     public IDispatcherService lookup(final String serviceName) {
         IDispatcherService service = null;
-        for (final IDispatcherService curService : services) {
+        for (final IDispatcherService curService : new ArrayList<IDispatcherService>(services)) {
             // The first exact, case-sensitive match wins. A null name finds nothing.
             if (curService.getServiceName().equals(serviceName)) {
                 service = curService;

@@ -397,7 +397,7 @@ public class RemoteServiceFactory implements IServiceFactory {
                               }
                         } else if (e.isReadFromClient()) {
                               logger.fatal(e.getMessageID(), e);
-                        } else if (e.isWriteToProcess()) {
+                        } else if (e.isWriteToClient()) {
                               logger.error(e.getMessageID(), e);
                         } else {
                               logger.fatal("9025", e);

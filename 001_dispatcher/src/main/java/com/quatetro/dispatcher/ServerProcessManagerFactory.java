@@ -62,10 +62,10 @@ public class ServerProcessManagerFactory implements PoolableObjectFactory {
 			logger.debug("Destroying ServerProcessManager " + object + " ...");
 		}
 
-		((ServerProcessManager) object).stop();
-		// The process is stopped before the manager is forgotten, so getManager no longer returns
-		// a stopped manager afterwards.
+		// The manager is forgotten before its process is stopped, so getManager never returns a
+		// stopped manager, even when stop fails.
 		this.managers.remove(object);
+		((ServerProcessManager) object).stop();
 	}
 
 	/**
@@ -85,7 +85,12 @@ public class ServerProcessManagerFactory implements PoolableObjectFactory {
 		// Registered before start(). start() can block until the process calls back, and
 		// getManager must already find this manager by its unid during that wait.
 		this.managers.add(manager);
-		manager.start();
+		try {
+			manager.start();
+		} catch (Exception e) {
+			this.managers.remove(manager);
+			throw e;
+		}
 		return manager;
 	}
 

@@ -81,7 +81,7 @@ public class ObjectPool<T> {
         return false ;
     }
 	
-    public List<T> getElements() {
+    public synchronized List<T> getElements() {
     	// Copies the whole array, including empty slots and unused slots beyond poolIndex.
     	return new ArrayList<T>(Arrays.asList(objects));
     }
