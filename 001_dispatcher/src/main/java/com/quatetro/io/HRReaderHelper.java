@@ -5,7 +5,9 @@ import com.quatetro.openhr.IHRItem;
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.Reader;
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -13,7 +15,10 @@ import java.math.BigInteger;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -25,6 +30,10 @@ import org.apache.commons.lang.StringUtils;
  * A field cut short by the end of the stream throws {@link EOFException}.
  */
 public class HRReaderHelper {
+
+	/** The packages of the values that the objects of clients' messages carry. */
+	private static final Set<String> SERIALIZABLE_PACKAGES = new HashSet<String>(Arrays.asList("java.lang", "java.math",
+			"java.util"));
 
 	private final Reader in;
 
@@ -118,6 +127,16 @@ public class HRReaderHelper {
 	 * variable string of the Base64 text of its serialized form. A zero length gives null.
 	 */
 	public Serializable readSerializable(int lengthWidth) throws IOException, ClassNotFoundException {
+		return readSerializable(lengthWidth, (Class<?>[]) null);
+	}
+
+	/**
+	 * Reads, as {@link #readSerializable(int)} does, an object that a client sent. Given
+	 * <code>carried</code>, only these types and their subtypes, those of
+	 * {@link #SERIALIZABLE_PACKAGES}, and arrays of these or of primitives are read; any other gives an
+	 * {@link InvalidClassException}.
+	 */
+	public Serializable readSerializable(int lengthWidth, final Class<?>... carried) throws IOException, ClassNotFoundException {
 		String text = readVariableString(lengthWidth);
 		if (text.isEmpty()) {
 			return null;
@@ -128,7 +147,26 @@ public class HRReaderHelper {
 		} catch (IllegalArgumentException e) {
 			throw new IOException("Invalid serialized object: " + e.getMessage(), e);
 		}
-		ObjectInputStream objects = new ObjectInputStream(new ByteArrayInputStream(bytes));
+		ObjectInputStream objects = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				Class<?> type = super.resolveClass(desc);
+				Class<?> element = type;
+				while (element.isArray()) {
+					element = element.getComponentType();
+				}
+				if (carried == null || element.isPrimitive()
+						|| SERIALIZABLE_PACKAGES.contains(StringUtils.substringBeforeLast(element.getName(), "."))) {
+					return type;
+				}
+				for (Class<?> allowed : carried) {
+					if (allowed.isAssignableFrom(element)) {
+						return type;
+					}
+				}
+				throw new InvalidClassException(element.getName(), "Not a type that messages carry");
+			}
+		};
 		try {
 			return (Serializable) objects.readObject();
 		} finally {

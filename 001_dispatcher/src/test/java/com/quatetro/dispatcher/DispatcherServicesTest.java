@@ -154,5 +154,12 @@ public class DispatcherServicesTest {
                 ((ServiceException) call("nothing", "echo", "hello")).getMessage());
         // listed in the map, but no bean serves it
         assertEquals("Unable to find invoked service <payroll>", ((ServiceException) call("payroll", "echo", "hello")).getMessage());
+        // a payload of a type that no request carries is not read
+        StringWriter body = new StringWriter();
+        HRWriterHelper writer = new HRWriterHelper(body);
+        writer.writeVariableString("echo", 3);
+        writer.writeVariableString("echo", 3);
+        writer.writeSerializable(new File("payroll.txt"), 8);
+        assertSystemError(send("*CALLSRV", body.toString()), "I/O error when invoking service");
     }
 }

@@ -81,7 +81,7 @@ public class HostingService extends ContextAwareService
 				logger.debug("Unmarshalling service request ...");
 
 			// read and unmarshall marshalled request
-			Serializable request = reader.readSerializable(8);
+			Serializable request = reader.readSerializable(8, IServiceRequest.class);
 
 			if (logger.isDebugEnabled())
 				logger.debug("Unmarshalled request <" + request + ">");

@@ -20,11 +20,13 @@ import com.quatetro.openhr.IHRSessionUser;
 import com.quatetro.openhr.impl.HRRoleImpl;
 import com.quatetro.openhr.msg.MessageDescription;
 import com.quatetro.openhr.security.Authentication;
+import com.quatetro.openhr.security.Credential;
 import com.quatetro.openhr.security.HttpCredential;
 import com.quatetro.openhr.security.NewPasswordCredential;
 import com.quatetro.openhr.security.Notifications;
 import com.quatetro.openhr.security.PasswordCredential;
 import com.quatetro.openhr.security.Precision;
+import com.quatetro.openhr.security.Role;
 import com.quatetro.openhr.security.UserDescription;
 
 import java.io.IOException;
@@ -186,7 +188,7 @@ public class LoginService extends LoginModuleBasedService {
 
 			// Deserializes the UserDescription object
 			UserDescription userDescription = (UserDescription) helper
-					.readSerializable(6);
+					.readSerializable(6, UserDescription.class, Role.class, Credential.class);
 
 			if (userDescription == null) {
 				throw new IllegalArgumentException(
