@@ -120,6 +120,8 @@ public class DispatcherServicesTest {
         String reply = send("*EXECRQ", String.format("%08d", request.length()) + request);
         assertTrue(reply, reply.startsWith("50") && reply.endsWith("hello"));
         long start = Long.parseLong(reply.substring(2, 17)), end = Long.parseLong(reply.substring(17, 32));
+        // the start is a time of day, in milliseconds since the epoch
+        assertEquals(System.currentTimeMillis(), start, 60000);
         // each of the three is rounded down to the millisecond on its own
         assertEquals(end - start, Long.parseLong(reply.substring(32, 41)), 1);
         String response = reply.substring(49);

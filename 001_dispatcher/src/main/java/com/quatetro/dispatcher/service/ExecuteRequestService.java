@@ -37,16 +37,18 @@ public class ExecuteRequestService extends ContextAwareService {
 				
 			if (logger.isDebugEnabled())
 				logger.debug("Sending plain request to server ...");
+			long startTime = System.currentTimeMillis();
 			long startRequestTime = System.nanoTime();  
 			String response = OpenHRServer.getContext().sendPlain(request);
 			long endRequestTime = System.nanoTime();  
+			long endTime = System.currentTimeMillis();
 			long requestTime = nanosToMillis(endRequestTime - startRequestTime);
 			if (logger.isDebugEnabled())
 				logger.debug("Plain request successfully sent to server. Response is <" + response + ">");
 			
 			SimpleResponseHandler handler = new SimpleResponseHandler(serviceMessage);
-			handler.append(new DecimalFormat("000000000000000").format(nanosToMillis(startRequestTime)), 15);
-			handler.append(new DecimalFormat("000000000000000").format(nanosToMillis(endRequestTime)), 15);
+			handler.append(new DecimalFormat("000000000000000").format(startTime), 15);
+			handler.append(new DecimalFormat("000000000000000").format(endTime), 15);
 			handler.append(new DecimalFormat("000000000").format(requestTime), 9);
 			handler.append(new DecimalFormat("00000000").format(response.length()), 8);
 			handler.append(response, response.length());
