@@ -64,6 +64,12 @@ public final class SecurityLevel
         return result;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return level;
+    }
+
     /**
      * Only levels 1 and 2 count as enabled. NONE and any other level do not.
      */
