@@ -56,7 +56,7 @@ public class LoginService extends LoginModuleBasedService {
 	/**
 	 * The "virtual session id" generator.
 	 */
-	private IVirtualSessionIdGenerator idGenerator;
+	private volatile IVirtualSessionIdGenerator idGenerator;
 
 	/**
 	 * Creates a new instance.
