@@ -1,6 +1,5 @@
 package com.quatetro.dispatcher.service.login;
 
-import com.quatetro.dispatcher.OpenHRServer;
 import com.quatetro.dispatcher.ServerContext;
 import com.quatetro.dispatcher.message.HRMsgAuthentifyUc10User;
 import com.quatetro.dispatcher.message.HRResultAuthentifyUc10User;
@@ -223,7 +222,7 @@ public class LoginContext
     
     try 
     {
-      response = (HRResultAuthentifyUc10User) OpenHRServer.getContext().sendMessage (request) ;
+      response = (HRResultAuthentifyUc10User) serverContext.sendMessage (request) ;
     }
     catch ( IllegalArgumentException e )
     {
