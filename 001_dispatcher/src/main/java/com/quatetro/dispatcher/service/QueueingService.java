@@ -561,10 +561,13 @@ public class QueueingService extends AbstractService {
 			if (logger.isDebugEnabled()) {
 				logger.debug(prefix + "Flushing " + Integer.toString(messages.size()) + " pending message(s) ...");
 			}
-			Iterator<ServiceMessage> iter = messages.iterator();
-			while (iter.hasNext()) {
-				ServiceMessage msg = iter.next();
-				msg.dispose();
+			synchronized (messages) {
+				Iterator<ServiceMessage> iter = messages.iterator();
+				while (iter.hasNext()) {
+					ServiceMessage msg = iter.next();
+					msg.dispose();
+					iter.remove();
+				}
 			}
 		} else {
 			if (logger.isDebugEnabled()) {
