@@ -3,7 +3,7 @@
  * the real back end: it does only what the dispatcher's code needs to run, in the framing of the
  * dispatcher's own SocketBlockReader/SocketBlockWriter and in the layouts that its HRResult* classes read.
  * Run in source-file mode with the dispatcher's classes on the class path:
- *   java -cp 001_dispatcher/target/classes:001_dispatcher/target/lib/* stubs/hrdesign/HRDesignServer.java <data dir> %
+ *   java -cp dispatcher/target/classes:dispatcher/target/lib/* stubs/hrdesign/HRDesignServer.java <data dir> %
  * The dispatcher appends the header, the callback address, the callback port and the options.
  * Its data files, in <data dir>: versions.properties, fixes.txt (installed fix names), topology.xml,
  * blobs.properties and blobs/ (the BLOBs of its dossiers), users.txt (users and passwords) and sessions/
