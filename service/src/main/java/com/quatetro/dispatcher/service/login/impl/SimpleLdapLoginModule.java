@@ -209,7 +209,6 @@ extends AbstractLoginModule
 			ctx.close();
 
 			/* Retrieve attributes */
-			String attrName;
 			Object attrValue;
 
 			// Only the first value of each attribute is kept
@@ -219,8 +218,7 @@ extends AbstractLoginModule
 				for(Enumeration<?> enumVal = a.getAll();;) {
 					attrValue = enumVal.nextElement();
 					try {
-						attrName = a.getID();
-						returnedAttributes.setProperty(attrName, (String) attrValue);
+						returnedAttributes.setProperty(a.getID(), (String) attrValue);
 					} catch (ClassCastException cce) {
 						try {
 							returnedAttributes.setProperty(
@@ -254,7 +252,7 @@ extends AbstractLoginModule
 	private String[] getReturningAttributesAsArray() {
 		String[] attrs = new String[returningAttributes.size()];
 		for(int i = 0; i < returningAttributes.size(); i++) {
-			attrs[i] = (String) returningAttributes.get(i);
+			attrs[i] = returningAttributes.get(i);
 		}
 		return attrs;
 	}
@@ -309,7 +307,7 @@ extends AbstractLoginModule
 			ctx.close();
 
 			while (searchResults.hasMore()) {
-				SearchResult sr = (SearchResult) searchResults.next();
+				SearchResult sr = searchResults.next();
 				distinguishedName = sr.getName();
 				if(!StringUtils.isBlank(ldapSearchName)) {
 					distinguishedName += ("," + ldapSearchName);

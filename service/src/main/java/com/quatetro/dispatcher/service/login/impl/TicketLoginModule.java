@@ -12,7 +12,7 @@ extends AbstractLoginModule
 	public Notifications process(UserDescription description)
 	throws com.quatetro.openhr.exception.SecurityException
 	{
-		TicketCredential tc = (TicketCredential) (Object) this.getCredential(description, TicketCredential.class);
+		TicketCredential tc = (TicketCredential) this.getCredential(description, TicketCredential.class);
 		if(tc == null) {
 			throw new com.quatetro.openhr.exception.SecurityException("Unable to find ticket");
 		}
