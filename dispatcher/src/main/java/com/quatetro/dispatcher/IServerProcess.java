@@ -19,13 +19,13 @@ public interface IServerProcess {
     /**
      * Starts this server process
      *
-     * @param user            the user name
+     * @param transactionCode the transaction code
+     * @param userCode        the user code
      * @param password        the password
-     * @param topologyPath    the topology path
-     * @param ipOrClientName  the IP address or the client name where the message came from
+     * @param newPassword     the new password
      * @throws InitializationException In case of error
      */
-    void startWithSecurityEnabled(String user, String password, String topologyPath, String ipOrClientName)
+    void startWithSecurityEnabled(String transactionCode, String userCode, String password, String newPassword)
             throws InitializationException;
 
     /**
