@@ -516,7 +516,7 @@ public class ServerProcessManager {
 		// Service "PAY" with unid 255 gives "PAY*****000000FF00000000". Longer names are not
 		// truncated, so the header grows. The largest unid, 9999, is 270F and fits the 8 hex
 		// digits.
-		return new StringBuffer(24).append(StringUtils.rightPad(getServiceName(), 8, '*')).append(
+		return new StringBuffer(DispatcherUtils.MESSAGE_HEADER_LENGTH).append(StringUtils.rightPad(getServiceName(), 8, '*')).append(
 				StringUtils.leftPad(Integer.toHexString(processUnid), 8, '0').toUpperCase()).append(StringUtils.repeat("0", 8)).toString();
 	}
 
