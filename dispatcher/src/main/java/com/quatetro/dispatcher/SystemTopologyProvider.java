@@ -50,11 +50,8 @@ public class SystemTopologyProvider implements ISystemTopologyProvider {
             openInstance.setPreviousInstanceId(StringUtils.repeat(" ", 4));
             openInstance.setApplicationId("OPHR");
             // EXECUTE OPEN INSTANCE
-            HRResultOpenInstance openInstanceResult =
-                    (HRResultOpenInstance) OpenHRServer.getContext().sendMessage(
+            return (HRResultOpenInstance) OpenHRServer.getContext().sendMessage(
                             openInstance);
-            // DONE, RETURN RESULT
-            return openInstanceResult;
         } catch (Exception e) {
             throw new InitializationException(
                         "Error while loading environment's description", e);
