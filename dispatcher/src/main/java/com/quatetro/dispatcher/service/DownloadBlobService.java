@@ -704,7 +704,7 @@ public class DownloadBlobService extends ContextAwareService
                 {
                     dataStructure = curStorageKey.key.getDataStructure();
                 }
-                else if (!curStorageKey.key.matchsDataStructure(dataStructure))
+                else if (!curStorageKey.key.matchesDataStructure(dataStructure))
                 {
                     throw new RuntimeException("Found a BLOB key whose data structure <" +
                                                curStorageKey.key.getDataStructure() +

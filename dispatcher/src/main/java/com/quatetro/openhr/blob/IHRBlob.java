@@ -103,7 +103,7 @@ public interface IHRBlob {
 		/**
 		 * @return whether this key's data structure is the given one, blanks around it ignored
 		 */
-		public boolean matchsDataStructure(String dataStructure) {
+		public boolean matchesDataStructure(String dataStructure) {
 			return this.dataStructure.equals(StringUtils.trimToEmpty(dataStructure));
 		}
 

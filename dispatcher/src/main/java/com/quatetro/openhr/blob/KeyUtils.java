@@ -22,7 +22,7 @@ public class KeyUtils {
 	public static Set<Integer> getDossiers(Collection<IHRBlob.Key> keys, String dataStructure) {
 		Set<Integer> dossiers = new TreeSet<Integer>();
 		for (IHRBlob.Key key : keys) {
-			if (key.matchsDataStructure(dataStructure))
+			if (key.matchesDataStructure(dataStructure))
 				dossiers.add(Integer.valueOf(key.getNudoss()));
 		}
 		return dossiers;
@@ -83,7 +83,7 @@ public class KeyUtils {
 	 * A null data section matches any.
 	 */
 	private static boolean matches(IHRBlob.Key key, int nudoss, String dataStructure, String dataSection) {
-		return key.getNudoss() == nudoss && key.matchsDataStructure(dataStructure)
+		return key.getNudoss() == nudoss && key.matchesDataStructure(dataStructure)
 				&& (dataSection == null || key.getDataSection().equals(StringUtils.trim(dataSection)));
 	}
 }
