@@ -17,6 +17,8 @@
  * command line, then the requests, each answered on the same connection as the program above answers it.
  * It writes its security checks to hrdesign.log in <data dir>.
  */
+import com.quatetro.dispatcher.ServiceMessage;
+import com.quatetro.dispatcher.utils.DispatcherUtils;
 import com.quatetro.dispatcher.utils.Header;
 import com.quatetro.io.HRReaderHelper;
 import com.quatetro.io.HRWriterHelper;
@@ -149,7 +151,7 @@ public class HRDesignServer {
             out.write(0xC3);
             byte[] commandLine = new byte[46];
             IOUtils.readFully(in, commandLine);
-            String header = new String(commandLine, 0, 24, ENCODING);
+            String header = new String(commandLine, 0, DispatcherUtils.MESSAGE_HEADER_LENGTH, ENCODING);
             HRDesignServer program = new HRDesignServer(dataDir, header, null, 0);
             Reader reader = new InputStreamReader(in, ENCODING);
             Writer writer = new OutputStreamWriter(out, ENCODING);
@@ -178,9 +180,9 @@ public class HRDesignServer {
 
     /** The reply to one request (its 189-character header, then its body). */
     String answer(String request) throws IOException {
-        Header requestHeader = new Header(request.substring(0, 189));
+        Header requestHeader = new Header(request.substring(0, ServiceMessage.HEADER_LENGTH));
         String code = requestHeader.getMessageCode();
-        String body = request.substring(189);
+        String body = request.substring(ServiceMessage.HEADER_LENGTH);
         StringWriter reply = new StringWriter();
         HRWriterHelper out = new HRWriterHelper(reply);
         if (code.equals(MessageDescription.S_VERSION.getCode())) {
