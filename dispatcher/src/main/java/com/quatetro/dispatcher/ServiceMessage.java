@@ -82,8 +82,8 @@ public class ServiceMessage {
 	/** The time the request was sent to a server process */
 	private long forwardTimestamp = 0;
 
-	/** Formatter used to display the duration */
-	private static final FastDateFormat DURATION_FORMATTER = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss.SSS");
+	/** Formatter used to display the reception time */
+	private static final FastDateFormat RECEPTION_TIME_FORMATTER = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss.SSS");
 
 	/** Constructor */
 	public ServiceMessage(IMessage message, IMessageServer messageServer) {
@@ -423,7 +423,7 @@ public class ServiceMessage {
 		final long endTime = System.currentTimeMillis();
 		StringBuilder buffer = new StringBuilder(512);
 		buffer.append(SEPARATOR);
-		buffer.append(DURATION_FORMATTER.format(new Date(receiveTimestamp)));
+		buffer.append(RECEPTION_TIME_FORMATTER.format(new Date(receiveTimestamp)));
 
 		buffer.append(SEPARATOR);
 		buffer.append(StringUtils.leftPad(getRequestId(), 9));
