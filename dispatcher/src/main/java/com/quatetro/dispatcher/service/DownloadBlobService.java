@@ -470,7 +470,7 @@ public class DownloadBlobService extends ContextAwareService
 
         for (Iterator<StorageKey> iter = keys.iterator(); iter.hasNext();)
         {
-            final StorageKey curStorageKey = (StorageKey)iter.next();
+            final StorageKey curStorageKey = iter.next();
 
             try
             {
@@ -503,7 +503,7 @@ public class DownloadBlobService extends ContextAwareService
         {
             for (Iterator<IBlobDownloadPlugin> iter = plugins.iterator(); iter.hasNext();)
             {
-                final IBlobDownloadPlugin plugin = (IBlobDownloadPlugin)iter.next();
+                final IBlobDownloadPlugin plugin = iter.next();
 
                 if (plugin.acceptsURL(url))
                 {
@@ -522,7 +522,7 @@ public class DownloadBlobService extends ContextAwareService
 
         for (Iterator<StorageKey> iter = keys.iterator(); iter.hasNext();)
         {
-            final StorageKey         curStorageKey = (StorageKey)iter.next();
+            final StorageKey         curStorageKey = iter.next();
             final IBlobDownloadPlugin plugin       = getPlugin(curStorageKey.url);
 
             if (plugin == null)
@@ -698,7 +698,7 @@ public class DownloadBlobService extends ContextAwareService
 
             for (Iterator<StorageKey> iter = allKeys.iterator(); iter.hasNext();)
             {
-                final StorageKey curStorageKey = (StorageKey)iter.next();
+                final StorageKey curStorageKey = iter.next();
 
                 if (dataStructure == null)
                 {
@@ -735,7 +735,7 @@ public class DownloadBlobService extends ContextAwareService
 
                 for (Iterator<StorageKey> iter = archiveVolumeKeys.iterator(); iter.hasNext();)
                 {
-                    final StorageKey curStorageKey = (StorageKey)iter.next();
+                    final StorageKey curStorageKey = iter.next();
 
                     msg.addKey(curStorageKey.key);
                 }
@@ -745,7 +745,7 @@ public class DownloadBlobService extends ContextAwareService
 
                 for (Iterator<StorageKey> iter = archiveVolumeKeys.iterator(); iter.hasNext();)
                 {
-                    final StorageKey curStorageKey = (StorageKey)iter.next();
+                    final StorageKey curStorageKey = iter.next();
 
                     if (!validBlobKeys.contains(curStorageKey.key))
                     {
@@ -787,7 +787,7 @@ public class DownloadBlobService extends ContextAwareService
 
                 for (Iterator<StorageKey> iter = externalKeys.iterator(); iter.hasNext();)
                 {
-                    final StorageKey curStorageKey = (StorageKey)iter.next();
+                    final StorageKey curStorageKey = iter.next();
 
                     msg.addKey(curStorageKey.key);
                 }
@@ -797,7 +797,7 @@ public class DownloadBlobService extends ContextAwareService
 
                 for (Iterator<StorageKey> iter = externalKeys.iterator(); iter.hasNext();)
                 {
-                    final StorageKey curStorageKey = (StorageKey)iter.next();
+                    final StorageKey curStorageKey = iter.next();
 
                     if (!validBlobKeys.contains(curStorageKey.key))
                     {
@@ -849,7 +849,7 @@ public class DownloadBlobService extends ContextAwareService
 
             for (Iterator<StorageKey> iter = allKeys.iterator(); iter.hasNext();)
             {
-                final StorageKey curStorageKey = (StorageKey)iter.next();
+                final StorageKey curStorageKey = iter.next();
 
                 handler.append(StringUtils.leftPad(Integer.toString(curStorageKey.key.getNudoss()),
                                                    9,
@@ -870,7 +870,7 @@ public class DownloadBlobService extends ContextAwareService
 
                 if (blobs.containsKey(curStorageKey.key))
                 {
-                    final LightBlob blob = (LightBlob)blobs.get(curStorageKey.key);
+                    final LightBlob blob = blobs.get(curStorageKey.key);
 
                     handler.append(StringUtils.leftPad(Integer.toString(blob.filename.length()),
                                                        8,
@@ -981,7 +981,7 @@ public class DownloadBlobService extends ContextAwareService
 
         for (Iterator<StorageKey> iter = databaseKeys.iterator(); iter.hasNext();)
         {
-            final StorageKey curStorageKey = (StorageKey)iter.next();
+            final StorageKey curStorageKey = iter.next();
 
             msg.addKey(curStorageKey.key);
         }
@@ -993,8 +993,8 @@ public class DownloadBlobService extends ContextAwareService
 
         for (Iterator<IHRBlob.Key> iter = blobs.keySet().iterator(); iter.hasNext();)
         {
-            final IHRBlob.Key     curKey  = (IHRBlob.Key)iter.next();
-            final HRResultGetBlobs.Blob   curBlob = (HRResultGetBlobs.Blob)blobs.get(curKey);
+            final IHRBlob.Key     curKey  = iter.next();
+            final HRResultGetBlobs.Blob   curBlob = blobs.get(curKey);
 
             map.put(curKey,
                     new LightBlob(curBlob.getFile(),

@@ -207,7 +207,7 @@ public class LoginService extends LoginModuleBasedService {
 			Set<HttpCredential> httpCredentials = userDescription
 					.getCredentials(HttpCredential.class);
 			if (httpCredentials != null && !httpCredentials.isEmpty()) {
-				httpCredential = (HttpCredential) httpCredentials.iterator()
+				httpCredential = httpCredentials.iterator()
 						.next();
 			}
 
@@ -739,10 +739,10 @@ public class LoginService extends LoginModuleBasedService {
 							.getHeaders().keySet().iterator(); keyIterator
 							.hasNext();) {
 
-						key = (String) keyIterator.next();
+						key = keyIterator.next();
 
 						builder.append(" - Header ").append(key).append(" <")
-								.append((String) httpCredential.getHeaders().get(key))
+								.append(httpCredential.getHeaders().get(key))
 								.append(">");
 					}
 
@@ -751,7 +751,7 @@ public class LoginService extends LoginModuleBasedService {
 					String key = "user-agent";
 
 					builder.append(" - Header ").append(key).append(" <").append(
-							(String) httpCredential.getHeaders().get(key)).append(">");
+							httpCredential.getHeaders().get(key)).append(">");
 				}
 			}
 
