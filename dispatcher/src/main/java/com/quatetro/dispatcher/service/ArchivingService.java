@@ -136,7 +136,7 @@ public class ArchivingService extends ContextAwareService {
 			StreamResponseHandler responseHandler = new StreamResponseHandler(message);
 
 			// skip the message entries until the data formally begins
-			helper.skip(189);
+			helper.skip(ServiceMessage.HEADER_LENGTH);
 
 			// *************************************************
 			// read formally service data

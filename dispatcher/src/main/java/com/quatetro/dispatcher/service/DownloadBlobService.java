@@ -617,7 +617,7 @@ public class DownloadBlobService extends ContextAwareService
             final Map<IHRBlob.Key, LightBlob> blobs;
             String                      dataStructure = null;
 
-            helper.skip(189);
+            helper.skip(ServiceMessage.HEADER_LENGTH);
 
             execfic = helper.readString(8);
 

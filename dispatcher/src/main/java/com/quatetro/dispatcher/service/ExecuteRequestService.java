@@ -27,7 +27,7 @@ public class ExecuteRequestService extends ContextAwareService {
 		String request;
 		try
 		{
-			reader.skip(189); // unused bytes;
+			reader.skip(ServiceMessage.HEADER_LENGTH); // unused bytes;
 			if (logger.isDebugEnabled())
 				logger.debug("Reading payload ...");
 			request = reader.readVariableString(8);

@@ -21,7 +21,7 @@ public class GetCompressionSettingsService extends ContextAwareService {
 		SimpleResponseHandler responseHandler = new SimpleResponseHandler(serviceMessage, "ENABLED");
 		try
 		{
-			reader.skip(189); // unused bytes;
+			reader.skip(ServiceMessage.HEADER_LENGTH); // unused bytes;
 			responseHandler.handleResponse();
 		}
 		catch (IOException ex)

@@ -36,7 +36,7 @@ public class GetProgramFixesService extends ContextAwareService {
 	{
 		try
 		{
-			reader.skip(189); // unused bytes;
+			reader.skip(ServiceMessage.HEADER_LENGTH); // unused bytes;
 			int nbOfPrograms = Integer.parseInt(reader.readString(3));
 
 			StringBuffer response = new StringBuffer(

@@ -36,7 +36,7 @@ public class GetProtocolVersionService extends ContextAwareService {
 		
 		try
 		{
-			reader.skip(189); // unused bytes;
+			reader.skip(ServiceMessage.HEADER_LENGTH); // unused bytes;
 			responseHandler.handleResponse();
 		}
 		catch (ReadWriteException ex)

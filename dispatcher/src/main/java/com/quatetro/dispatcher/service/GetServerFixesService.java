@@ -38,7 +38,7 @@ public class GetServerFixesService extends ContextAwareService {
 		try
 		{
 			Set<String> serverFixes = getContext().getFixManager().getInstalledServerFixes();
-			reader.skip(189); // unused bytes;
+			reader.skip(ServiceMessage.HEADER_LENGTH); // unused bytes;
 			String nbOfFixes = reader.readString(3);
 			
 			if (nbOfFixes.equals("***"))

@@ -25,7 +25,7 @@ public class GetServiceSecurityService extends ContextAwareService {
 	{
 		try
 		{
-			reader.skip(189); // unused bytes;
+			reader.skip(ServiceMessage.HEADER_LENGTH); // unused bytes;
 			
 			String service = reader.readVariableString(3);
 			if (logger.isDebugEnabled())

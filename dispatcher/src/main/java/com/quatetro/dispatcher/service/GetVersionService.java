@@ -30,7 +30,7 @@ public class GetVersionService extends ContextAwareService {
 
 		try
 		{
-			reader.skip(189); // unused bytes;
+			reader.skip(ServiceMessage.HEADER_LENGTH); // unused bytes;
 			responseHandler.handleResponse();
 		}
 		catch (ReadWriteException ex)

@@ -29,7 +29,7 @@ public class HostingService extends ContextAwareService
 	{
 		try
 		{
-			reader.skip(189); // unused bytes;
+			reader.skip(ServiceMessage.HEADER_LENGTH); // unused bytes;
 
 			String serviceName = reader.readVariableString(3);
 			if (logger.isDebugEnabled())

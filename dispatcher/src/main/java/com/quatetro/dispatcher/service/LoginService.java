@@ -166,7 +166,7 @@ public class LoginService extends LoginModuleBasedService {
 			writer = message.getWriter();
 
 			// Skips the uninteresting part of the message
-			helper.skip(189L);
+			helper.skip(ServiceMessage.HEADER_LENGTH);
 
 			// Current application ID
 			String applicationId = message.getHeader().getApplicationId();

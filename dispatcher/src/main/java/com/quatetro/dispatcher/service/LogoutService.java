@@ -38,7 +38,7 @@ public class LogoutService extends LoginModuleBasedService {
 			writer = message.getWriter();
 
 			// Skips the uninteresting part of the message
-			helper.skip(189L);
+			helper.skip(ServiceMessage.HEADER_LENGTH);
 
 			// Login module's hint: not used on logout
 			helper.skip(20L);

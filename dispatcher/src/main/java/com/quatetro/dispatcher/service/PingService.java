@@ -22,7 +22,7 @@ public class PingService extends ContextAwareService {
 		try {
 
 			// Skips the uninteresting part of the message
-			helper.skip(189L);
+			helper.skip(ServiceMessage.HEADER_LENGTH);
 
 			SimpleResponseHandler handler = new SimpleResponseHandler(message);
 			handler.append("PONG", 4);

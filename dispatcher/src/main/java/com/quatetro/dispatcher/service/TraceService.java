@@ -34,7 +34,7 @@ public class TraceService extends ContextAwareService {
 	protected void processConcrete(ServiceMessage msg, HRReaderHelper oReader) throws ServiceException {
 		try {
 			// Skip reserved area (1+4+184)
-			oReader.skip(189L);
+			oReader.skip(ServiceMessage.HEADER_LENGTH);
 			// A single character after the reserved area selects the action.
 			HRMsgTrace.Action action = HRMsgTrace.Action.byId(oReader.readChar());
 			switch (action) {
