@@ -215,15 +215,15 @@ public class AsynchronousWFDaemon extends WThread
     while(true){
       // Needs the set built by init. The first element has the smallest remaining delay. It is
       // removed before its delay changes, because a sorted set cannot reorder an element in place.
-      AsynchronousMessagesDescriptor aTD1 = m_ActionGoingToDo_Set.first();
-      if(!m_ActionGoingToDo_Set.remove(aTD1)){
+      AsynchronousMessagesDescriptor actionToDo = m_ActionGoingToDo_Set.first();
+      if(!m_ActionGoingToDo_Set.remove(actionToDo)){
       }
       //等待
-      if(aTD1.getReste_WaitDelay() > 0){
-        doNoThing(aTD1.getReste_WaitDelay());
+      if(actionToDo.getReste_WaitDelay() > 0){
+        doNoThing(actionToDo.getReste_WaitDelay());
       }
       //处理消息
-      doService(aTD1.getMsgCode());
+      doService(actionToDo.getMsgCode());
       
       //整理时间
       Iterator<AsynchronousMessagesDescriptor> iter  = m_ActionGoingToDo_Set.iterator();
@@ -231,10 +231,10 @@ public class AsynchronousWFDaemon extends WThread
           iter.next().reSetWaitDelay();
        }
       //调整本轮等待
-      aTD1.reSetDepart_waitTime();
+      actionToDo.reSetDepart_waitTime();
       
       //加入集合
-      m_ActionGoingToDo_Set.add(aTD1);
+      m_ActionGoingToDo_Set.add(actionToDo);
     }
   }
   
