@@ -31,7 +31,7 @@ public class HRResultAsynchronousWorkflowChecking extends HRResult
     /**
      * @return Returns the asynchronousWorkflowCheching_MsgCode.
      */
-    public String getAsynchronousWorkflowCheching_MsgCode()
+    public String getAsynchronousWorkflowChecking_MsgCode()
     {
         return asynchronousWorkflowCheching_MsgCode;
     }

@@ -166,7 +166,7 @@ public class AsynchronousWFDaemon extends WThread
     if(stoppingFlag.equals("0"))
     {
       //继续处理服务器返回的消息号
-      messageCode = result.getAsynchronousWorkflowCheching_MsgCode();
+      messageCode = result.getAsynchronousWorkflowChecking_MsgCode();
             
       message.setMessageCode(messageCode);
       this.processMessage(message);
