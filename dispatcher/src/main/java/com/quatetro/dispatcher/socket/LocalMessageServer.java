@@ -223,7 +223,7 @@ public class LocalMessageServer implements IMessageServer {
 
 		if (logger.isDebugEnabled()) logger.debug (radical + "Stopping message listeners  ...");
 		for (Iterator<MessageListener> it = messageListeners.iterator() ; it.hasNext() ; ){
-			MessageListener messageListener = (MessageListener)it.next();
+			MessageListener messageListener = it.next();
 
 			// Listeners are interrupted, not joined. One sleeping in waitMessage breaks out and
 			// gets null.
