@@ -47,14 +47,14 @@ public class SocketMessageServer extends AbstractMessageServer {
 			
 		try{
 			//Retrieving the bindAddress if defined
-			InetAddress bindAddresss = (!StringUtils.isBlank(this.getBindAddress())) ? InetAddress.getByName(this.getBindAddress()) : null;
+			InetAddress bindAddress = (!StringUtils.isBlank(this.getBindAddress())) ? InetAddress.getByName(this.getBindAddress()) : null;
 
 			// Create an instance of the server socket
 			//Maximum queue length for incoming connections
 			int backlog = 50;
 			// A blank bindAddress gives null, which listens on all local interfaces. Up to 50
 			// pending connections are queued before new ones are refused.
-			ServerSocket serverSocket = new ServerSocket(this.getConfiguredPort(), backlog, bindAddresss);
+			ServerSocket serverSocket = new ServerSocket(this.getConfiguredPort(), backlog, bindAddress);
 			
 			//Activate the "keepAlive" function when running on JVM 1.3 or later
 			if (DispatcherUtils.getJavaVirtualMachineVersion().compareTo("1.3.0") >= 0) this.setKeepAliveSocketEnabled(true);
