@@ -129,9 +129,9 @@ public class SSLSocketMessageServer extends SocketMessageServer {
 		String serverCertificateFilename = config.getString(propertyPrefix + "." + "certificate_filename");
 		// certificate_filename has no default. If it is missing, the path ends in "null" and the
 		// readability check below fails.
-		File serverCetificatefile = new File(certificateDirectory + File.separator + serverCertificateFilename);
-		if (!serverCetificatefile.canRead()) throw new ConfigurationException("The server certificate (File <" + serverCetificatefile.getAbsolutePath() + ">) can't be read");
-		this.serverCertificateFilename = serverCetificatefile.getAbsolutePath();
+		File serverCertificateFile = new File(certificateDirectory + File.separator + serverCertificateFilename);
+		if (!serverCertificateFile.canRead()) throw new ConfigurationException("The server certificate (File <" + serverCertificateFile.getAbsolutePath() + ">) can't be read");
+		this.serverCertificateFilename = serverCertificateFile.getAbsolutePath();
 		//Retrieving server certificate password
 		certificatePassword = config.getString(propertyPrefix + "." + "certificate_password");
 
