@@ -28,7 +28,7 @@ public class AdminService
 
     private Server jetty = null;
 
-    private GenericApplicationContext context0 = null;
+    private GenericApplicationContext parentContext = null;
 
     private ClassPathXmlApplicationContext context = null;
 
@@ -51,13 +51,13 @@ public class AdminService
         }
 
         // Parent application context holding the server object
-        context0 = new GenericApplicationContext();
+        parentContext = new GenericApplicationContext();
 
         // Register server object
-        context0.getBeanFactory().registerSingleton(
+        parentContext.getBeanFactory().registerSingleton(
                 IOpenHRServer.class.getName(),
                 server);
-        context0.refresh();
+        parentContext.refresh();
 
         // Main (admin) application context
         context =
@@ -66,7 +66,7 @@ public class AdminService
                         "classpath*:context/admin/master/*.xml", // Master specific beans
                         "classpath*:context/admin/slave/*.xml" // Slave specific beans
                 },
-                        context0);
+                        parentContext);
 
         MBeanServer server =
                 (MBeanServer) context.getBean(MBeanServer.class.getName());
@@ -110,8 +110,8 @@ public class AdminService
         jetty = null;
         if (context != null)
             context.close();
-        if (context0 != null)
-            context0.close();
+        if (parentContext != null)
+            parentContext.close();
     }
 
     public boolean isRunning()
