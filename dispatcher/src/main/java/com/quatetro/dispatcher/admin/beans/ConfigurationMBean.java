@@ -70,7 +70,7 @@ public class ConfigurationMBean
     @Override
     protected MBeanAttributeInfo[] createMBeanAttributeInfo()
     {
-        MBeanAttributeInfo[] infos = new MBeanAttributeInfo[] {
+        return new MBeanAttributeInfo[] {
                 new MBeanAttributeInfo("Version", "java.lang.String",
                         "Application's version", true, false, false),
                 new MBeanAttributeInfo("ConfDir", "java.lang.String",
@@ -86,7 +86,6 @@ public class ConfigurationMBean
                         CompositeData.class.getName(),
                         "Java system properties", true, false, false)
         };
-        return infos;
     }
 
     private Map<String, Object> toMap(Configuration conf)
