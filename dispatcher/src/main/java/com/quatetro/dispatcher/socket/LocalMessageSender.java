@@ -77,8 +77,7 @@ public class LocalMessageSender implements IMessageSender {
 			// Throws IllegalStateException until the local server has started, and again after it
 			// stops. The connector is queued there, and a listener thread takes it from
 			// waitMessage.
-			LocalMessageServer server = LocalMessageServer.getInstance();
-			server.push(connector);
+			LocalMessageServer.getInstance().push(connector);
 			
 			//Retrieving objects for accessing input/output streams
 			inStream = connector.getClientInputStream();
