@@ -71,9 +71,7 @@ public class AdminService
         MBeanServer server =
                 (MBeanServer) context.getBean(MBeanServer.class.getName());
 
-        DescriptionMBean descriptionMbean =
-                new DescriptionMBean(functionName, nodeName);
-        server.registerMBean(descriptionMbean, new ObjectName("com.quatetro.admin.techbeans:name=Description"));
+        server.registerMBean(new DescriptionMBean(functionName, nodeName), new ObjectName("com.quatetro.admin.techbeans:name=Description"));
 
         // Admin web application deployment
         jetty = new Server();
