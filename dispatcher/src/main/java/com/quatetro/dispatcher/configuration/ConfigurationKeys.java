@@ -216,10 +216,9 @@ public class ConfigurationKeys {
   public static final String PROPERTY_MIDDLE_FREQUENCY_CHECK_INTERVAL =  "middle_frequency_check_interval";
   
   /**
-   * The value is the suffix of ASYNCHRONOUS_WORKFLOW_DAEMON_HIGH_FREQUENCY_CHECK_INTERVAL. Callers
-   * refer to the identifier exactly as it is spelled here.
+   * The value is the suffix of ASYNCHRONOUS_WORKFLOW_DAEMON_HIGH_FREQUENCY_CHECK_INTERVAL.
    */
-  public static final String PROPERTY_HIGH_FRQUENCY_CHECK_INTERVAL =  "high_frequency_check_interval";
+  public static final String PROPERTY_HIGH_FREQUENCY_CHECK_INTERVAL =  "high_frequency_check_interval";
   
   public static final String PROPERTY_ENABLED = "enabled";
 
