@@ -338,10 +338,10 @@ public class ServerProcessResponseHandler extends ResponseHandler {
     private int getMessageType(Reader reader) throws IOException {
         int messageType = -1;
         int retryCount = 0;
-        int characterCount = 0;
-        while (characterCount <= 0 && retryCount < 99) {
-            characterCount = reader.read();
-            if (characterCount <= 0) {
+        int character = 0;
+        while (character <= 0 && retryCount < 99) {
+            character = reader.read();
+            if (character <= 0) {
                 try {
                     Thread.sleep(100);
                 } catch (java.lang.InterruptedException e) {
@@ -349,10 +349,10 @@ public class ServerProcessResponseHandler extends ResponseHandler {
                 retryCount++;
             }
         }
-        if (characterCount <= 0) {
+        if (character <= 0) {
             throw new IOException("Unable to read HR Design's response's type");
         }
-        messageType = characterCount;
+        messageType = character;
         return messageType;
     }
 
