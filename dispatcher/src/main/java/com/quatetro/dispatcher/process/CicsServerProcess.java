@@ -160,8 +160,7 @@ public class CicsServerProcess extends AbstractServerProcess {
 						else
 							throw new InitializationException(String.format("RACF Checked with %s", (new String(data, offset, dataLength, OpenHRServer.getConfiguration().getEncoding()))));
 					}
-					String s = new String(data, offset, dataLength, OpenHRServer.getConfiguration().getEncoding());
-					throw new InitializationException(String.format("RACF Checked failed with error messgae %s", s));
+					throw new InitializationException(String.format("RACF Checked failed with error messgae %s", new String(data, offset, dataLength, OpenHRServer.getConfiguration().getEncoding())));
 				}
 				throw new InitializationException(String.format("RACF Checked failed with unknown response:%s!", new String(reply, OpenHRServer.getConfiguration().getEncoding())));
 			}

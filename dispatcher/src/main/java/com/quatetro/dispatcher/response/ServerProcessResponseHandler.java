@@ -336,7 +336,6 @@ public class ServerProcessResponseHandler extends ResponseHandler {
      * char 0. Interrupts are ignored.
      */
     private int getMessageType(Reader reader) throws IOException {
-        int messageType = -1;
         int retryCount = 0;
         int character = 0;
         while (character <= 0 && retryCount < 99) {
@@ -352,8 +351,7 @@ public class ServerProcessResponseHandler extends ResponseHandler {
         if (character <= 0) {
             throw new IOException("Unable to read HR Design's response's type");
         }
-        messageType = character;
-        return messageType;
+        return character;
     }
 
     private String getServiceName(String header) {
