@@ -305,7 +305,7 @@ public class CicsServerProcess extends AbstractServerProcess {
 			// Ce qui signifie que le serveur liberant l'echange permet a ce qu'on l'utilise de nouveau
 			return true;
 		} catch (Exception e) {
-			throw new ReadWriteException(4, e.getMessage(), processManager);
+			throw new ReadWriteException(ReadWriteException.TYPE_WRITE_TO_PROCESS, e.getMessage(), processManager);
 		} finally {
 			try {
 				// Resets to no timeout so later reads block normally.
@@ -336,7 +336,7 @@ public class CicsServerProcess extends AbstractServerProcess {
 			writer = getWriter();
 			IOUtils.copy(reader, writer);
 		} catch (IOException e) {
-			throw new ReadWriteException(4, e.getMessage(), processManager);
+			throw new ReadWriteException(ReadWriteException.TYPE_WRITE_TO_PROCESS, e.getMessage(), processManager);
 		} finally {
 			// Both streams are closed even when copying fails.
 			IOUtils.closeQuietly(reader);

@@ -232,7 +232,7 @@ public class UnixWindowsServerProcess extends AbstractServerProcess {
                 writer.close();
 
             } catch (IOException e) {
-                throw new ReadWriteException(4, String.format("Error when sending check code: %s", e.getMessage()), processManager);
+                throw new ReadWriteException(ReadWriteException.TYPE_WRITE_TO_PROCESS, String.format("Error when sending check code: %s", e.getMessage()), processManager);
             }
 
             // read check code and flag to validate socket
@@ -252,11 +252,11 @@ public class UnixWindowsServerProcess extends AbstractServerProcess {
                     reader.close();
 
                     if (readLetter != randomLetter || !checkString.equals("*OK*")) {
-                        throw new ReadWriteException(4, "Unable to get acknowledgement from server process", processManager);
+                        throw new ReadWriteException(ReadWriteException.TYPE_WRITE_TO_PROCESS, "Unable to get acknowledgement from server process", processManager);
                     }
 
                 } catch (IOException e) {
-                    throw new ReadWriteException(4, String.format("Unable to get acknowledgement from server process: %s", e.getMessage()), processManager);
+                    throw new ReadWriteException(ReadWriteException.TYPE_WRITE_TO_PROCESS, String.format("Unable to get acknowledgement from server process: %s", e.getMessage()), processManager);
                 }
             }
 
@@ -272,7 +272,7 @@ public class UnixWindowsServerProcess extends AbstractServerProcess {
                 IOUtils.copy(reader, writer);
 
             } catch (IOException e) {
-                throw new ReadWriteException(1, e.getMessage(), processManager);
+                throw new ReadWriteException(ReadWriteException.TYPE_READ_FROM_CLIENT, e.getMessage(), processManager);
 
             } finally {
                 if (reader != null) {
@@ -286,7 +286,7 @@ public class UnixWindowsServerProcess extends AbstractServerProcess {
             return null;
 
         } else {
-            throw new ReadWriteException(4, "Unable to send message to server process because no socket is available", processManager);
+            throw new ReadWriteException(ReadWriteException.TYPE_WRITE_TO_PROCESS, "Unable to send message to server process because no socket is available", processManager);
         }
 
     }

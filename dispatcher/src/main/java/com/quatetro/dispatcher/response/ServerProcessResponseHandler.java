@@ -114,7 +114,7 @@ public class ServerProcessResponseHandler extends ResponseHandler {
 
             } catch (IOException e) {
                 IOUtils.closeQuietly(socket);
-                throw new ReadWriteException(2, e.getMessage());
+                throw new ReadWriteException(ReadWriteException.TYPE_READ_FROM_PROCESS, e.getMessage());
 
             }
 
@@ -177,7 +177,7 @@ public class ServerProcessResponseHandler extends ResponseHandler {
             if (processManager == null) {
                 closeQuietly(reader, blockReader);
                 throw new ReadWriteException(
-                    3,
+                    ReadWriteException.TYPE_WRITE_TO_CLIENT,
                     "The instance of service that sent  the message doesn't exist any more");
             }
 
@@ -240,14 +240,14 @@ public class ServerProcessResponseHandler extends ResponseHandler {
                     if (returnCode != null && returnCode.startsWith("WC")) {
                         closeQuietly(reader, blockReader);
                         throw new ReadWriteException(
-                            3,
+                            ReadWriteException.TYPE_WRITE_TO_CLIENT,
                             returnCode,
                             processManager);
                     }
 
                     if (returnCode != null && returnCode.startsWith("RP")) {
                         closeQuietly(reader, blockReader);
-                        throw new ReadWriteException(2, returnCode, processManager);
+                        throw new ReadWriteException(ReadWriteException.TYPE_READ_FROM_PROCESS, returnCode, processManager);
                     }
 
                     if (!processManager.isImmediatelyUsable()) {
@@ -284,7 +284,7 @@ public class ServerProcessResponseHandler extends ResponseHandler {
                     logger.fatal("9021", new Object[]{Integer.toString(messageType)});
                     closeQuietly(reader, blockReader);
                     throw new ReadWriteException(
-                        2,
+                        ReadWriteException.TYPE_READ_FROM_PROCESS,
                         "Invalid type of message returned by server process (" + Integer.toString(messageType) + ")");
             }
 

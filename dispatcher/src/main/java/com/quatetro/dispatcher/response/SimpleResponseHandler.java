@@ -69,7 +69,7 @@ public class SimpleResponseHandler extends ResponseHandler {
             }
 
         } catch (IOException e) {
-            throw new ReadWriteException(3, e.getMessage());
+            throw new ReadWriteException(ReadWriteException.TYPE_WRITE_TO_CLIENT, e.getMessage());
         }
 
     }
