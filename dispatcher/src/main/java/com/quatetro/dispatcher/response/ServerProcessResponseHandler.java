@@ -7,6 +7,7 @@ import com.quatetro.dispatcher.ServerProcessManager;
 import com.quatetro.dispatcher.ServiceMessage;
 import com.quatetro.dispatcher.exception.ReadWriteException;
 import com.quatetro.dispatcher.service.QueueingService;
+import com.quatetro.dispatcher.utils.DispatcherUtils;
 import com.quatetro.io.SocketBlockReader;
 import com.quatetro.logging.Log;
 
@@ -314,13 +315,13 @@ public class ServerProcessResponseHandler extends ResponseHandler {
      */
     private String getMessageHeader(Reader reader) throws IOException {
 
-        char[] arrayOfChars = new char[24];
+        char[] arrayOfChars = new char[DispatcherUtils.MESSAGE_HEADER_LENGTH];
 
         int characterCount = 0;
         int totalCharacterCount = 0;
 
-        while (totalCharacterCount < 24) {
-            characterCount = reader.read(arrayOfChars, totalCharacterCount, 24 - totalCharacterCount);
+        while (totalCharacterCount < DispatcherUtils.MESSAGE_HEADER_LENGTH) {
+            characterCount = reader.read(arrayOfChars, totalCharacterCount, DispatcherUtils.MESSAGE_HEADER_LENGTH - totalCharacterCount);
             if (characterCount < 0) {
                 throw new IOException("Unable to read response's header");
             }
