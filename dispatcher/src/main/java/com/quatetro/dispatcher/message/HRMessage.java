@@ -521,14 +521,14 @@ public abstract class HRMessage extends AbstractHRMessage {
   }
 
   /**
-   * No "N" marker here, and offSet is the field width. With offSet below 6, counts within the
+   * No "N" marker here, and size is the field width. With size below 6, counts within the
    * 999999 limit can still throw StringTooLongException.
    */
-  protected final void setNudossHeader(int nDossiers, int offSet) throws IOException {
+  protected final void setNudossHeader(int nDossiers, int size) throws IOException {
     if (nDossiers > 999999) {
       throw new MessageException(TString.format("Too many dossiers (>999999) : %1", TString.toString(nDossiers)));
     }
-    addULong(nDossiers, offSet);
+    addULong(nDossiers, size);
   }
 
   /**
