@@ -213,10 +213,10 @@ public abstract class HRMessage extends AbstractHRMessage {
     // [1,9]--->[A-I] and 0--->Y, or [1,9]--->[J-R] and 0--->Z
     char lastDigit = s.charAt(s.length() - 1);
     if (value >= 0) {
-      lastDigit = (lastDigit == '0') ? 'Y' : (char) (((char) lastDigit - '1') + 'A');
+      lastDigit = (lastDigit == '0') ? 'Y' : (char) ((lastDigit - '1') + 'A');
 
     } else {
-      lastDigit = (lastDigit == '0') ? 'Z' : (char) (((char) lastDigit - '1') + 'J');
+      lastDigit = (lastDigit == '0') ? 'Z' : (char) ((lastDigit - '1') + 'J');
     }
 
     s = s.substring(0, s.length() - 1) + lastDigit;

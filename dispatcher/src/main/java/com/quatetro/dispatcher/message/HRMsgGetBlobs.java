@@ -114,7 +114,7 @@ public class HRMsgGetBlobs extends HRMessage {
       if(TRACE_ENABLED) logger.debug("Processing " + dataSectionCount + " data section(s): " + new ArrayList<String>(dataSections) + " ...");
             
       for(Iterator<String> iter2 = dataSections.iterator(); iter2.hasNext();) {      
-        String curDataSection = (String)iter2.next();        
+        String curDataSection = iter2.next();        
         addString(curDataSection, 2); 
         addString(StringUtils.repeat(" ", 2), 2);
         addString(StringUtils.repeat(" ", 6), 6);
@@ -221,7 +221,7 @@ public class HRMsgGetBlobs extends HRMessage {
    * The data structure of the first key, or null while no key has been added.
    */
   protected synchronized String getDataStructure() {
-    return keys.isEmpty()? null: ((IHRBlob.Key)keys.iterator().next()).getDataStructure();
+    return keys.isEmpty()? null: keys.iterator().next().getDataStructure();
   }
     
   /**

@@ -55,7 +55,7 @@ public class HRMsgGetProgramFixes extends HRMessage{
       // The count takes 3 digits, and each name fills an 8-character field.
       addInteger(fixNames.size(), 3);                
       for (Iterator<String> it = fixNames.iterator();it.hasNext();) {
-        String fixName = (String) it.next();
+        String fixName = it.next();
         addString(fixName, 8);
       }
     }

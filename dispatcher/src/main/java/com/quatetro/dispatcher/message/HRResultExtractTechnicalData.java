@@ -148,7 +148,7 @@ public class HRResultExtractTechnicalData extends HRResult {
 		for (int i = 0 ; i < columnCount ; i++) {
 			String name = this.getString(16);
 			short type = IHRItem.Type
-				.byDesignServerType((char) this.getChar()).getType();
+				.byDesignServerType(this.getChar()).getType();
 			// Type 14 is read as type 13
 			if (type == 14)
 				type = 13;
@@ -171,7 +171,7 @@ public class HRResultExtractTechnicalData extends HRResult {
 			for (int j = 0 ; j < row.length ; j++) {
 				// Cells are read in column order, since each value is taken from the stream at its
 				// current position.
-				Column column = (Column) this.columns.get(j);
+				Column column = this.columns.get(j);
 				// XXX What if we get a BLOB here??
 				row[j] = this.getValue(column.getType(), column.getSize(),
 					column.getDecimal());
@@ -220,7 +220,7 @@ public class HRResultExtractTechnicalData extends HRResult {
 	public Object getValue (int row, int col) {
 		// An out-of-range row or column throws an IndexOutOfBoundsException rather than returning
 		// null.
-		Object[] line = (Object[]) this.rows.get(row);
+		Object[] line = this.rows.get(row);
 		return line[col];
 	}
 
@@ -249,6 +249,6 @@ public class HRResultExtractTechnicalData extends HRResult {
 	 */
 
 	public Object[] getRow (int r) {
-		return (Object[]) this.rows.get(r);
+		return this.rows.get(r);
 	}
 }

@@ -157,8 +157,7 @@ public class HRResultGetUserDescription extends HRResult
             this.userDescription.virtualSessionId = this.getString(64);
             this.userDescription.userId = this.getString(25);
             this.userDescription.label = this.getString(100);
-            // getChar yields an int, which is narrowed to a single char here.
-            this.userDescription.language = (char) this.getChar();
+            this.userDescription.language = this.getChar();
             this.userDescription.pgp = this.getString(9);
             this.userDescription.internal = this.getBoolean();
             this.userDescription.connectionTimestamp = this.getTS();

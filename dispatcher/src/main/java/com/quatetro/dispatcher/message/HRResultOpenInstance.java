@@ -63,7 +63,7 @@ public class HRResultOpenInstance extends HRResult {
 			this.processes.add(process);
 		}
 
-		this.databaseId = (char) this.getChar();
+		this.databaseId = this.getChar();
 			this.designServerVersion = this.getString(4);
 			String optionDescription = this.getString(5);
 			// Any option other than APOST or QUOTE leaves databaseQuote at zero, which
@@ -72,7 +72,7 @@ public class HRResultOpenInstance extends HRResult {
 				this.databaseQuote = '\'';
 			else if (optionDescription.equals("QUOTE"))
 				this.databaseQuote = '"';
-			this.databaseDecimalPoint = (char) this.getChar();
+			this.databaseDecimalPoint = this.getChar();
 	}
 
 	/**
