@@ -340,9 +340,7 @@ public abstract class HRMessage extends AbstractHRMessage {
 
   public final HRResult createResult() {
 
-    HRResult result = doCreateResult();
-
-    return result;
+    return doCreateResult();
 
   }
 
