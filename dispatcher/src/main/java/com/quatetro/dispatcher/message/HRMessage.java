@@ -1,5 +1,6 @@
 package com.quatetro.dispatcher.message;
 
+import com.quatetro.dispatcher.utils.Header;
 import com.quatetro.io.StringTooLongException;
 import com.quatetro.openhr.exception.MessageException;
 import com.quatetro.util.TDateUtilities;
@@ -186,7 +187,7 @@ public abstract class HRMessage extends AbstractHRMessage {
     addString(executableName, 8);
     addString("", 64);
 
-    addString(applicationId, 13);
+    addString(applicationId, Header.APPLICATION_ID_LENGTH);
     addString("", 4);
     addString(instanceId, 4);
     addString("", 86);

@@ -68,7 +68,7 @@ public class HRMsgGetBlobs extends HRMessage {
     addString(header.getTransactionCode(), 8);
     addString(executable, 8);
     addString(header.getVirtualSessionId(), 64);
-    addString(header.getApplicationId(), 13);
+    addString(header.getApplicationId(), Header.APPLICATION_ID_LENGTH);
     addString(header.getConversationId(), 4);
     addString(header.getInstanceId(), 4);
     addString(header.getThreadId(), 2);
